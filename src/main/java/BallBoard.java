@@ -469,7 +469,7 @@ public abstract class BallBoard extends GameTimer {
 
     public void resume() {
         super.resume();
-        // -1 sets every bit. onUpdate then clears only bit 0 each frame.
+        // -1 sets every bit. onRender then clears only bit 0 each frame.
         resetFlag = -1;
     }
 
@@ -495,7 +495,7 @@ public abstract class BallBoard extends GameTimer {
     public void onKey() {
     }
 
-    public void onUpdate() {
+    public void onRender() {
         if (bannerActive) {
             if (elapsed - bannerBegin > bannerDuration) {
                 BallBoard.bannerActive = false;
@@ -513,8 +513,8 @@ public abstract class BallBoard extends GameTimer {
 
     public void drawFooter() {
         Graphics graphics = GMIDlet.graphics;
-        int width = Screen.width;
-        int height = Screen.height;
+        int width = Screen.screenWidth;
+        int height = Screen.screenHeight;
         graphics.setClip(0, 0, width, height);
         if (true) {
             int iconX = 0;
@@ -603,7 +603,7 @@ public abstract class BallBoard extends GameTimer {
     public static void resetMessages() {
         messageHead = 0;
         messageCount = 0;
-        messageX = Screen.width;
+        messageX = Screen.screenWidth;
         messageBaseY = 6;
         messageHeight = 20;
         clearEffects();
@@ -613,6 +613,10 @@ public abstract class BallBoard extends GameTimer {
     }
 
     public static void onMessage(String text, int value) {
+    }
+
+    // Sound effects are not played: SoundPlayer only plays its four looping events.
+    public static void playSound(int bank, int sound) {
     }
 
     public static void queueMessage(String text) {
@@ -634,7 +638,7 @@ public abstract class BallBoard extends GameTimer {
                 int slot = (messageHead + n) % capacity;
                 totalX += messageWidths[slot];
             }
-            int gap = Math.max(0, Screen.width - totalX);
+            int gap = Math.max(0, Screen.screenWidth - totalX);
             int lastSlot = (messageHead + messageCount - 1) % 16;
             messageWidths[lastSlot] += gap;
         }
@@ -650,10 +654,10 @@ public abstract class BallBoard extends GameTimer {
             return;
         }
         Graphics graphics = GMIDlet.graphics;
-        graphics.setClip(0, 0, Screen.width, Screen.height);
+        graphics.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
         int fontId = 2;
         int margin = 0;
-        int screenWidth = Screen.width;
+        int screenWidth = Screen.screenWidth;
         int x = messageX;
         int textY = messageTop + (messageHeight - BitmapFont.getLineHeight(2)) / 2 + 0;
         int visibleEnd = messageCount;
@@ -690,10 +694,10 @@ public abstract class BallBoard extends GameTimer {
         }
         // Draws a white strip (0xFFFFFF) with red top and bottom lines (0xFF0000) behind the text.
         graphics.setColor(16777215);
-        graphics.fillRect(0, messageTop, Screen.width, messageHeight);
+        graphics.fillRect(0, messageTop, Screen.screenWidth, messageHeight);
         graphics.setColor(16711680);
-        graphics.drawLine(0, messageTop, Screen.width, messageTop);
-        graphics.drawLine(0, messageTop + messageHeight - 1, Screen.width, messageTop + messageHeight - 1);
+        graphics.drawLine(0, messageTop, Screen.screenWidth, messageTop);
+        graphics.drawLine(0, messageTop + messageHeight - 1, Screen.screenWidth, messageTop + messageHeight - 1);
         for (int n = first; n < visibleEnd; n++) {
             int slot = (head + n) % capacity;
             String text = messageTexts[slot];
@@ -708,7 +712,7 @@ public abstract class BallBoard extends GameTimer {
     public static void showBanner(int level, int duration) {
         // Level 0 or higher always gives font 3; negative levels choose a lower font.
         bannerIndex = Math.min(3 + level, 3);
-        bannerText = OptionsScreen.levelNames[8 + level];
+        bannerText = OptionsScreen.mainTexts[8 + level];
         BallBoard.bannerActive = true;
         bannerBegin = elapsed;
         bannerDuration = duration;
@@ -716,7 +720,7 @@ public abstract class BallBoard extends GameTimer {
     }
 
     private void updateBanner() {
-        GMIDlet.graphics.setClip(0, 0, Screen.width, Screen.height);
+        GMIDlet.graphics.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
         // Saves tracking of font 0 but writes and restores it on bannerIndex. These are the same
         // only when bannerIndex is 0.
         byte savedTracking = BitmapFont.tracking[0];
@@ -727,7 +731,7 @@ public abstract class BallBoard extends GameTimer {
             bannerAlpha = 1;
         }
         BitmapFont.tracking[bannerIndex] = bannerAlpha;
-        BitmapFont.drawText(bannerIndex, bannerText, Screen.width >> 1, bannerY, 17);
+        BitmapFont.drawText(bannerIndex, bannerText, Screen.screenWidth >> 1, bannerY, 17);
         BitmapFont.tracking[bannerIndex] = savedTracking;
     }
 
@@ -736,8 +740,8 @@ public abstract class BallBoard extends GameTimer {
 
     public static void drawBackground() {
         Graphics graphics = GMIDlet.graphics;
-        int width = Screen.width;
-        int height = Screen.height;
+        int width = Screen.screenWidth;
+        int height = Screen.screenHeight;
         graphics.setClip(0, 0, width, height);
         // Eight bands from fadeColors[7] (white) at the top down to [0]. The last band fills to
         // the bottom, which covers the remainder of height / 8.
@@ -772,11 +776,11 @@ public abstract class BallBoard extends GameTimer {
         byte[] nameIndices;
         switch (kind) {
             case 1:
-                names = OptionsScreen.shooterNames;
+                names = OptionsScreen.helpTexts;
                 nameIndices = shooterFlags;
                 break;
             case 0:
-                names = OptionsScreen.stageNames;
+                names = OptionsScreen.choiceTexts;
                 nameIndices = ballModes;
                 break;
             default:
@@ -788,18 +792,18 @@ public abstract class BallBoard extends GameTimer {
         skipFlag = 1;
         if (nameIndex == -1) {
             skipFlag = 1;
-            names = OptionsScreen.fallbackNames;
+            names = OptionsScreen.dialogTexts;
         }
         // In menu state 4, name 12 of the fallback list is shown with an empty title.
-        if (OptionsScreen.menuState == 4) {
-            names = OptionsScreen.fallbackNames;
+        if (OptionsScreen.screenState == 4) {
+            names = OptionsScreen.dialogTexts;
             nameIndex = 12;
         }
-        StringBuffer buffer = new StringBuffer(Screen.strings[39]);
+        StringBuffer buffer = new StringBuffer(Screen.texts[39]);
         buffer.append(' ');
         buffer.append(currentLevel + 1);
         String title = buffer.toString();
-        if (OptionsScreen.menuState == 4) {
+        if (OptionsScreen.screenState == 4) {
             title = "";
         }
         String message = null;
@@ -834,16 +838,16 @@ public abstract class BallBoard extends GameTimer {
         int left = sceneSprite.getBoundsLeft();
         int right = sceneSprite.getBoundsRight();
         Graphics graphics = GMIDlet.graphics;
-        int screenWidth = Screen.width;
-        graphics.setClip(0, 0, screenWidth, Screen.height);
+        int screenWidth = Screen.screenWidth;
+        graphics.setClip(0, 0, screenWidth, Screen.screenHeight);
         int x = 0;
         int leftWidth = left;
         int rightWidth = imageWidth - right;
         // draw both edges as they are and stretch the middle part in between
-        Screen.drawRegion(graphics, sceneImage, 0, 0, leftWidth, imageHeight, x, y);
-        Screen.drawRegion(graphics, sceneImage, right, 0, rightWidth, imageHeight, screenWidth - rightWidth, y);
+        Screen.drawClippedRegion(graphics, sceneImage, 0, 0, leftWidth, imageHeight, x, y);
+        Screen.drawClippedRegion(graphics, sceneImage, right, 0, rightWidth, imageHeight, screenWidth - rightWidth, y);
         x += leftWidth;
-        Screen.drawPart(x, y, x, y, screenWidth - (leftWidth + rightWidth), imageHeight, sceneImage, left, 0, right - left, imageHeight);
+        Screen.fillTiled(x, y, x, y, screenWidth - (leftWidth + rightWidth), imageHeight, sceneImage, left, 0, right - left, imageHeight);
     }
 
     /**
@@ -865,7 +869,7 @@ public abstract class BallBoard extends GameTimer {
         Graphics graphics = GMIDlet.graphics;
         for (int n = 0; n < count; n++) {
             // A digit missing from the charset gives indexOf -1 and a negative source x.
-            Screen.drawRegion(graphics, image, charset.indexOf(digits[n]) * charWidth, 0, charWidth, charHeight, x, y);
+            Screen.drawClippedRegion(graphics, image, charset.indexOf(digits[n]) * charWidth, 0, charWidth, charHeight, x, y);
             x += charWidth;
         }
         return x;
@@ -875,8 +879,8 @@ public abstract class BallBoard extends GameTimer {
         dialogSprite = createSprite(spriteIndex);
         // The dialog box is 85% of the screen width and centred. Example: width 240 gives 204 wide
         // at x = 18.
-        dialogBoxWidth = 85 * Screen.width / 100;
-        dialogBoxX = (Screen.width - dialogBoxWidth) / 2;
+        dialogBoxWidth = 85 * Screen.screenWidth / 100;
+        dialogBoxX = (Screen.screenWidth - dialogBoxWidth) / 2;
         dialogCenterY = dialogAreaWidth / 2;
         skipFlag = 1;
     }
@@ -884,7 +888,7 @@ public abstract class BallBoard extends GameTimer {
     public static void showDialog(String title, String message) {
         // Clears pending keys so that the key which opened the dialog does not close it at once.
         keyCode = 0;
-        Screen.heldKey = 0;
+        Screen.lastKey = 0;
         dialogState = 1;
         dialogX = dialogStartX;
         dialogTime = (int) System.currentTimeMillis();
@@ -912,15 +916,15 @@ public abstract class BallBoard extends GameTimer {
         if (dialogState == 0) {
             return true;
         }
-        boolean heldMatch = Screen.heldKey == GMIDlet.scratchBuffer[12]
-                || Screen.heldKey == GMIDlet.scratchBuffer[3]
-                || Screen.heldKey == 53;
+        boolean heldMatch = Screen.lastKey == GMIDlet.scratchBuffer[12]
+                || Screen.lastKey == GMIDlet.scratchBuffer[3]
+                || Screen.lastKey == 53;
         boolean keyMatch = keyCode == GMIDlet.scratchBuffer[12]
                 || keyCode == GMIDlet.scratchBuffer[3]
                 || keyCode == 53;
         if (heldMatch || keyMatch) {
             keyCode = 0;
-            Screen.heldKey = 0;
+            Screen.lastKey = 0;
             dialogState = 0;
             return true;
         }
@@ -988,7 +992,7 @@ public abstract class BallBoard extends GameTimer {
                 int boxWidth = dialogBoxWidth;
                 int boxHeight = BallBoard.dialogBoxHeight;
                 Graphics graphics = GMIDlet.graphics;
-                graphics.setClip(0, 0, Screen.width, Screen.height);
+                graphics.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
                 int radius = Math.min(boxWidth, boxHeight) / 4;
                 int pad = radius + 4;
                 graphics.setColor(16777215);
@@ -1007,19 +1011,19 @@ public abstract class BallBoard extends GameTimer {
             if (Screen.overlayImage != null) {
                 int iconX = 0;
                 if (GMIDlet.scratchBuffer[11] == GMIDlet.scratchBuffer[1]) {
-                    iconX = Screen.width - GMIDlet.getImageWidth(2);
+                    iconX = Screen.screenWidth - GMIDlet.getImageWidth(2);
                 }
-                GMIDlet.drawStoredImage(2, iconX, Screen.height - 3, 36);
+                GMIDlet.drawStoredImage(2, iconX, Screen.screenHeight - 3, 36);
             }
             // Subtracting -2 then 3 places the hint 1px above the bottom edge.
-            int hintY = Screen.height - -2 - 3;
+            int hintY = Screen.screenHeight - -2 - 3;
             // The hint goes bottom-left (36) or bottom-right (40) depending on which scratch key
             // matches.
             if (GMIDlet.scratchBuffer[12] == GMIDlet.scratchBuffer[0]) {
-                BitmapFont.drawText(0, Screen.strings[40], 0, hintY, 36);
+                BitmapFont.drawText(0, Screen.texts[40], 0, hintY, 36);
             } else {
-                int screenWidth = Screen.width;
-                BitmapFont.drawText(0, Screen.strings[40], screenWidth, hintY, 40);
+                int screenWidth = Screen.screenWidth;
+                BitmapFont.drawText(0, Screen.texts[40], screenWidth, hintY, 40);
             }
         }
     }

@@ -70,7 +70,7 @@ public final class BitmapFont {
      * changed, clearing the glyph images so the next load fills them again.
      */
     public static boolean switchFontLanguage() {
-        String currentLang = Screen.languageNames[Screen.languageIndex].toLowerCase();
+        String currentLang = Screen.langCodes[Screen.langIndex].toLowerCase();
 
         String fontPath;
         if(currentLang.equals("el")) {

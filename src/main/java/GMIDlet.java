@@ -30,7 +30,7 @@ public final class GMIDlet extends MIDlet {
             display = Display.getDisplay(this);
             screen = new OptionsScreen();
             display.setCurrent(screen);
-            screen.start();
+            screen.startThread();
         }
     }
 
@@ -40,7 +40,7 @@ public final class GMIDlet extends MIDlet {
     }
 
     public final void destroyApp(boolean unconditional) {
-        screen.release();
+        screen.requestExit();
     }
 
     public static final void initImages(int count) {
@@ -92,7 +92,7 @@ public final class GMIDlet extends MIDlet {
                 System.arraycopy(frameData, 0, variantData, 0, frameData.length);
                 if(frame > 0) {
                     // A variant count of zero means the real count follows as a short.
-                    int type = Sprite.getVariantCount(dis.readByte());
+                    int type = Sprite.toUnsigned(dis.readByte());
                     if(type == 0)
                         type = dis.readShort();
                     while(--type >= 0)
@@ -117,13 +117,13 @@ public final class GMIDlet extends MIDlet {
             int filterCount = 0;
             if(variant > 0) {
                 while(++filterCount < variant) {
-                    int type = Sprite.getVariantCount(dis.readByte());
+                    int type = Sprite.toUnsigned(dis.readByte());
                     if(type == 0)
                         type = dis.readShort();
                     // each patch entry is a short offset plus a byte value
                     dis.skipBytes(type * 3);
                 }
-                int type = Sprite.getVariantCount(dis.readByte());
+                int type = Sprite.toUnsigned(dis.readByte());
                 if(type == 0)
                     type = dis.readShort();
                 while(--type >= 0)
@@ -144,7 +144,7 @@ public final class GMIDlet extends MIDlet {
             // Continues from the variant just read, so the patches after it are skipped and the
             // stream ends after this record.
             while(++filterCount < frameCount) {
-                int type = Sprite.getVariantCount(dis.readByte());
+                int type = Sprite.toUnsigned(dis.readByte());
                 if(type == 0)
                     type = dis.readShort();
                 dis.skipBytes(type * 3);

@@ -41,23 +41,23 @@ public class GamePlayScreen extends BallBoard {
     private int stateTimer;
     private int hudLeft;
     private int hudTop;
-    private FloatingSprite timerHud;
-    private FloatingSprite blockSprite;
+    private Sprite timerHud;
+    private Sprite blockSprite;
     private int blockLeft;
     private int blockBottom;
     private int blockTop;
-    private FloatingSprite hazardSprite;
+    private Sprite hazardSprite;
     private int lastActionTime;
     private int hazardState;
     private int hazardX;
     private int hazardY;
     private int lastHazardX;
     private int hazardStep;
-    private FloatingSprite playerSprite;
-    private FloatingSprite dropSprite;
-    private FloatingSprite swingSprite;
-    private FloatingSprite backdropSprite;
-    private FloatingSprite ropeSprite;
+    private Sprite playerSprite;
+    private Sprite dropSprite;
+    private Sprite swingSprite;
+    private Sprite backdropSprite;
+    private Sprite ropeSprite;
     private int dropDrawX;
     private int dropDrawY;
     private int dropAccelX;
@@ -66,14 +66,14 @@ public class GamePlayScreen extends BallBoard {
     private int dropStartY;
     private boolean leftHanging;
     private boolean rightHanging;
-    private FloatingSprite aeroSprite;
+    private Sprite aeroSprite;
     private int aeroX;
     private int aeroY;
     private int aeroSpeed;
     private int aeroRange;
     private int aeroMargin;
     private boolean aeroActive;
-    private FloatingSprite slideSprite;
+    private Sprite slideSprite;
     private int slideX;
     private int slideY;
     private int slideStep = 4;
@@ -113,7 +113,7 @@ public class GamePlayScreen extends BallBoard {
     private int collapseStart;
     private int collapseCount;
     private boolean collapsing;
-    private FloatingSprite lampSprite;
+    private Sprite lampSprite;
     private int[] lineX = new int[100];
     private int[] lineScreenX = new int[100];
     private int[] lineScreenY = new int[100];
@@ -145,19 +145,19 @@ public class GamePlayScreen extends BallBoard {
     // METHODS
     // ============================================
 
-    public void dispose() {
-        super.dispose();
-        Resources.unload(2);
+    public void onStop() {
+        super.onStop();
+        Sprite.releaseImage(2);
     }
 
     public void reset() {
-        layoutMode = 4;
-        hdUp = Screen.screenHeight;
-        levelOffsetY = Screen.screenHeight / 2;
+        messageTop = 4;
+        dialogAreaWidth = Screen.screenHeight;
+        bannerY = Screen.screenHeight / 2;
         // Places the caption just above the screen's vertical centre, clear of one font line plus
         // a 2-pixel gap.
-        captionY = levelOffsetY - 2 - BitmapFont.getLineHeight(4);
-        bgState = 1;
+        captionY = bannerY - 2 - BitmapFont.getLineHeight(4);
+        effectMode = 1;
         super.reset();
         initState();
     }
@@ -166,8 +166,8 @@ public class GamePlayScreen extends BallBoard {
         drawFrame();
     }
 
-    public void updateSequence() {
-        switch (keyAction) {
+    public void countFrame() {
+        switch (bannerStart) {
             case 4:
                 updateWaitStart();
                 break;
@@ -180,14 +180,14 @@ public class GamePlayScreen extends BallBoard {
             default:
                 break;
         }
-        super.updateSequence();
+        super.countFrame();
     }
 
     private void initState() {
-        keyToBit(1);
-        keyAction = 4;
+        showLevelDialog(1);
+        bannerStart = 4;
         elapsed2 = 0;
-        stateTimer = GameCanvas.now;
+        stateTimer = GameTimer.elapsed;
         bestChain = 0;
         // -1 so that the first successful landing raises the chain to 0; a chain only counts from
         // the second landing in a row.
@@ -242,45 +242,45 @@ public class GamePlayScreen extends BallBoard {
     }
 
     private void loadLevel() {
-        applyLevel(levelLayouts[levelIndex]);
+        onCommand(shooterIds[currentLevel]);
         // One more than the configured count, because slot 0 is the base line that is placed
         // without a landing.
-        maxLines = levelLines[levelIndex] + 1;
-        timeLimit = levelTimes[levelIndex] * 1000;
-        swingSpeed = levelSwingSpeeds[levelIndex];
-        baseSpeed = levelBaseSpeeds[levelIndex];
+        maxLines = shooterTimeouts[currentLevel] + 1;
+        timeLimit = shooterLimits[currentLevel] * 1000;
+        swingSpeed = shooterMinA[currentLevel];
+        baseSpeed = shooterMinB[currentLevel];
         // The faster swing step, 1.5 times the normal one, used while a block hangs on the right.
-        speedUp = 3 * levelSwingSpeeds[levelIndex] / 2;
-        swingWidth = levelSwingWidths[levelIndex];
-        specialChance = levelSpecialChances[levelIndex];
-        slideChance = levelSlideChances[levelIndex];
-        driftSpeed = levelDriftSpeeds[levelIndex];
-        dropSpeed = levelDropSpeeds[levelIndex];
-        swayRate = levelSwayRates[levelIndex];
+        speedUp = 3 * shooterMinA[currentLevel] / 2;
+        swingWidth = shooterMaxA[currentLevel];
+        specialChance = shooterMaxB[currentLevel];
+        slideChance = shooterSpeeds[currentLevel];
+        driftSpeed = shooterCounts[currentLevel];
+        dropSpeed = shooterColors[currentLevel];
+        swayRate = shooterTypes[currentLevel];
         // Split blocks start falling 1.5 times faster than the main drop.
         splitDropSpeed = dropSpeed * 3 / 2;
-        thresholds = levelThresholds[levelIndex];
-        lineLookback = levelLookbacks[levelIndex];
-        depthLinesFrom = levelDepthFrom[levelIndex];
-        depthLinesTo = levelDepthTo[levelIndex];
-        aeroBaseSpeed = levelAeroSpeeds[levelIndex];
-        aeroChance = levelAeroChances[levelIndex];
-        hazardChance = levelHazardChances[levelIndex];
-        splitChance = levelSplitChances[levelIndex];
-        strayChance = levelStrayChances[levelIndex];
-        slipChance = levelSlipChances[levelIndex];
+        thresholds = shooterAngles[currentLevel];
+        lineLookback = shooterVisible[currentLevel];
+        depthLinesFrom = shooterMaxDelay[currentLevel];
+        depthLinesTo = shooterMinDelay[currentLevel];
+        aeroBaseSpeed = shooterBalloonLimit[currentLevel];
+        aeroChance = shooterExtraA[currentLevel];
+        hazardChance = shooterExtraB[currentLevel];
+        splitChance = shooterExtraC[currentLevel];
+        strayChance = shooterExtraD[currentLevel];
+        slipChance = shooterExtraE[currentLevel];
         // Always odd, so the sway has a centre frame; 1 means no sway at all.
-        stepCount = 1 + 2 * levelSwaySteps[levelIndex];
-        if (GameData.gameMode == 1) {
+        stepCount = 1 + 2 * shooterExtraF[currentLevel];
+        if (OptionsScreen.screenState == 1) {
             // Effectively unlimited time; the timeout check below also skips this mode.
             timeLimit = 1073741823;
         }
-        if (GameData.gameMode == 4) {
+        if (OptionsScreen.screenState == 4) {
             // This mode runs on double the first level's time, and perfect landings and hazard
             // hits give time back.
-            timeLimit = 2 * levelTimes[0] * 1000;
+            timeLimit = 2 * shooterLimits[0] * 1000;
         }
-        short[] levelShape = levelShapes[levelIndex];
+        short[] levelShape = shooterStarts[currentLevel];
         roundActive = false;
         droppingBlock = false;
         dropInProgress = false;
@@ -299,27 +299,27 @@ public class GamePlayScreen extends BallBoard {
         scrollX = 0;
         scrollY = 0;
         slideState = 0;
-        lastActionTime = GameCanvas.now;
+        lastActionTime = GameTimer.elapsed;
         int center = Screen.screenWidth / 2;
         // swingWidth is a percentage of the span from the centre to the edge where the swing
         // sprite would still fit.
         swingLeftTarget = center - swingWidth * (center - swingLeft) / 100;
         swingRightTarget = center + swingWidth * (center - swingRight) / 100;
-        if (GameData.gameMode == 1) {
-            cachedLines = 0;
+        if (OptionsScreen.screenState == 1) {
+            effectCount = 0;
         }
     }
 
     private void updateWaitStart() {
         if (canContinue(stateTimer)) {
-            stateTimer = GameCanvas.now;
+            stateTimer = GameTimer.elapsed;
             startRound();
         }
     }
 
     private void startRound() {
-        GameCanvas.pointerState = 0;
-        keyAction = 5;
+        GameTimer.keyIndex = 0;
+        bannerStart = 5;
         waitingLaunch = true;
         roundActive = true;
         dropInProgress = false;
@@ -330,7 +330,7 @@ public class GamePlayScreen extends BallBoard {
         swingStep = baseSpeed;
         swingFromX = Screen.screenWidth / 2;
         swingFromY = -swingOffset;
-        swingDirection = MathSupport.random(0, 1) * 2 - 1;
+        swingDirection = MathUtil.random(0, 1) * 2 - 1;
         swingToY = randomDropHeight();
         if (swingDirection > 0) {
             swingToX = swingRightTarget;
@@ -341,8 +341,8 @@ public class GamePlayScreen extends BallBoard {
         swingY = swingFromY;
         leftHanging = false;
         rightHanging = false;
-        playerSprite.variantFlag = 0;
-        swingSprite.variantFlag = 0;
+        playerSprite.paletteIndex = 0;
+        swingSprite.paletteIndex = 0;
         lineNumber = 1;
         if (stepCount > 1) {
         }
@@ -355,7 +355,7 @@ public class GamePlayScreen extends BallBoard {
         int topLineY = Screen.screenHeight - (lineScreenY[lineNumber - 1] - scrollY);
         // depthLinesFrom and depthLinesTo are measured in block heights (2*blockHalf) above the
         // top line, keeping the margin clear for the hook.
-        return MathSupport.random(topLineY - depthLinesFrom * 2 * blockHalf - margin,
+        return MathUtil.random(topLineY - depthLinesFrom * 2 * blockHalf - margin,
                 topLineY - depthLinesTo * 2 * blockHalf - margin);
     }
 
@@ -364,21 +364,21 @@ public class GamePlayScreen extends BallBoard {
         int screenHeight = Screen.screenHeight;
         // updateEnd also calls this method, so timers, scoring and new swings only advance while
         // the round is running.
-        int running = (keyAction == 5) ? 1 : 0;
+        int running = (bannerStart == 5) ? 1 : 0;
 
         // ── Timer and line count checks ──
         if (running != 0) {
-            this.elapsed2 += GameCanvas.frameTime;
+            this.elapsed2 += GameTimer.delta;
         }
         // Lines still being collapsed do not count toward the goal, so a crash can hold off the
         // win.
         if (running != 0 && (lineNumber - collapseCount >= maxLines)) {
-            endRound(6, 1, Screen.strings[34]);
+            endRound(6, 1, Screen.texts[34]);
             return;
         }
         int elapsed = this.elapsed2;
-        if (running != 0 && (elapsed > timeLimit && GameData.gameMode != 1)) {
-            endRound(6, 2, Screen.strings[35]);
+        if (running != 0 && (elapsed > timeLimit && OptionsScreen.screenState != 1)) {
+            endRound(6, 2, Screen.texts[35]);
             return;
         }
 
@@ -408,7 +408,7 @@ public class GamePlayScreen extends BallBoard {
                         waitingLaunch = true;
                         swingProgress = 0;
                         swingStep = baseSpeed;
-                        swingDirection = MathSupport.random(0, 1) * 2 - 1;
+                        swingDirection = MathUtil.random(0, 1) * 2 - 1;
                         swingFromX = screenWidth / 2;
                         swingFromY = -swingOffset;
                         swingToX = (swingDirection > 0) ? swingRightTarget : swingLeftTarget;
@@ -419,8 +419,8 @@ public class GamePlayScreen extends BallBoard {
         } else {
             // ── Swing pendulum animation ──
             swingProgress = Math.min(256, swingProgress + swingStep);
-            this.swingX = MathSupport.lerp(swingFromX, swingToX, swingProgress);
-            swingY = MathSupport.lerp(swingFromY, swingToY, swingProgress);
+            this.swingX = Screen.lerp(swingFromX, swingToX, swingProgress);
+            swingY = Screen.lerp(swingFromY, swingToY, swingProgress);
         }
 
         // ── Swing cycle completed, direction reversal ──
@@ -436,10 +436,10 @@ public class GamePlayScreen extends BallBoard {
                 swingToY = randomDropHeight();
             } else {
                 waitingLaunch = true;
-                GameCanvas.pointerState = 0;
+                GameTimer.keyIndex = 0;
                 swingProgress = 0;
                 swingStep = baseSpeed;
-                swingDirection = MathSupport.random(0, 1) * 2 - 1;
+                swingDirection = MathUtil.random(0, 1) * 2 - 1;
                 swingFromX = screenWidth / 2;
                 swingFromY = -swingOffset;
                 swingToX = (swingDirection > 0) ? swingRightTarget : swingLeftTarget;
@@ -447,9 +447,9 @@ public class GamePlayScreen extends BallBoard {
 
                 // ── Slide in (construction rail) ──
                 if (slideState == 0 && hazardState == 0 && lineNumber >= 5) {
-                    int slideRoll = MathSupport.random(0, 99);
+                    int slideRoll = MathUtil.random(0, 99);
                     // A slide may only start at least 10 seconds after the previous one ended.
-                    if (GameCanvas.now - slideStartTime > 10000 && slideRoll < slideChance) {
+                    if (GameTimer.elapsed - slideStartTime > 10000 && slideRoll < slideChance) {
                         playSound(25, 32);
                         slideState = 1;
                         slideSprite.selectVariant(0, 0);
@@ -457,13 +457,13 @@ public class GamePlayScreen extends BallBoard {
                         slideY = screenHeight - (3 * blockHalf) - slideOffset;
                         slideSprite.forcedOrientation = 1;
                         slideSprite.startScript(0, false);
-                        lastActionTime = GameCanvas.now;
+                        lastActionTime = GameTimer.elapsed;
                     }
                 }
 
                 // ── Airplane / blimp hazard ──
-                if (slideState == 0 && hazardState == 0 && lineNumber >= 5 && GameCanvas.now - lastActionTime > 10000) {
-                    int randomValue = MathSupport.random(0, 99);
+                if (slideState == 0 && hazardState == 0 && lineNumber >= 5 && GameTimer.elapsed - lastActionTime > 10000) {
+                    int randomValue = MathUtil.random(0, 99);
                     if (randomValue < hazardChance) {
                         playSound(25, 31);
                         hazardState = 1;
@@ -471,7 +471,7 @@ public class GamePlayScreen extends BallBoard {
                         hazardSprite.selectVariant(0, 0);
                         hazardX = hazardSprite.getBoundsLeft();
                         hazardY = (screenHeight / 2) - hazardSprite.getBoundsTop();
-                        lastActionTime = GameCanvas.now;
+                        lastActionTime = GameTimer.elapsed;
                         hazardSprite.startScript(0, false);
                         hazardStep = 6;
                         // Airplane comes from the right
@@ -484,7 +484,7 @@ public class GamePlayScreen extends BallBoard {
                 }
 
                 // ── Aero swap event ──
-                int aeroRoll = MathSupport.random(0, 99);
+                int aeroRoll = MathUtil.random(0, 99);
                 // An active slide or hazard always forces the aero delivery.
                 aeroActive = (slideState == 1 || hazardState == 1 || aeroRoll < aeroChance);
                 if (aeroActive) {
@@ -506,7 +506,7 @@ public class GamePlayScreen extends BallBoard {
                 // ── Split/merge hanging blocks ──
                 leftHanging = false;
                 rightHanging = false;
-                int specialRoll = MathSupport.random(0, 99);
+                int specialRoll = MathUtil.random(0, 99);
                 if (!dropInProgress && specialRoll < specialChance) {
                     // A right-hanging block only appears on the crane, so it is never chosen while
                     // the aero is out; a left-hanging block also needs sway.
@@ -519,13 +519,13 @@ public class GamePlayScreen extends BallBoard {
                         playSound(25, 30);
                     }
                 }
-                playerSprite.variantFlag = (leftHanging) ? 1 : 0;
-                swingSprite.variantFlag = (rightHanging) ? 1 : 0;
+                playerSprite.paletteIndex = (leftHanging) ? 1 : 0;
+                swingSprite.paletteIndex = (rightHanging) ? 1 : 0;
             }
         }
 
         // ── Collapse (crash) animation timer ──
-        if (collapsing && GameCanvas.now - collapseStart > 1000) {
+        if (collapsing && GameTimer.elapsed - collapseStart > 1000) {
             collapsing = false;
             // Removes only the collapsed lines at the top of the tower; a collapsed line below one
             // still standing keeps its slot.
@@ -538,10 +538,10 @@ public class GamePlayScreen extends BallBoard {
         // ── Touch input and projectile launch ──
         boolean busy = droppingBlock | dropInProgress | collapsing;
         if (waitingLaunch && !busy) {
-            int pointer = GameCanvas.pointerState;
+            int pointer = GameTimer.keyIndex;
             // A press is cleared whether or not it is used, so one press cannot launch a block
             // later.
-            GameCanvas.pointerState = 0;
+            GameTimer.keyIndex = 0;
             if (pointer == 1) {
                 int blockX = this.swingX;
                 int blockY = swingY + hookOffset;
@@ -561,7 +561,7 @@ public class GamePlayScreen extends BallBoard {
                     dropInProgress = false;
                     droppingBlock = true;
                     ropeSprite.startScript(0, false);
-                    dropStartTime = GameCanvas.now;
+                    dropStartTime = GameTimer.elapsed;
                     dropSpeedY = dropSpeed;
                     dropBaseX = launchX;
                     dropBaseY = launchY;
@@ -584,12 +584,12 @@ public class GamePlayScreen extends BallBoard {
                         dropInProgress = true;
                         if (leftHanging) {
                             leftHanging = false;
-                            playerSprite.variantFlag = 0;
+                            playerSprite.paletteIndex = 0;
                             dropStartX = blockX;
                             dropStartY = blockY;
                         } else {
                             rightHanging = false;
-                            swingSprite.variantFlag = 0;
+                            swingSprite.paletteIndex = 0;
                             dropStartX = this.swingX + 19;
                             dropStartY = swingY + 19;
                         }
@@ -615,14 +615,14 @@ public class GamePlayScreen extends BallBoard {
         }
         // Scrolling moves at most 1 pixel across and 4 pixels up or down each frame, easing toward
         // the target.
-        int stepX = MathSupport.clamp(offsetX - scrollX, -1, 1);
-        int stepY = MathSupport.clamp(offsetY - scrollY, -4, 4);
+        int stepX = MathUtil.clamp(offsetX - scrollX, -1, 1);
+        int stepY = MathUtil.clamp(offsetY - scrollY, -4, 4);
         scrollX += stepX;
         scrollY += stepY;
         updateSwing();
 
         // ── Drop/construction collision ──
-        if (droppingBlock && slideState != 0 && FloatingSprite.collides(slideSprite, slideX, slideY, ropeSprite, dropX, dropY)) {
+        if (droppingBlock && slideState != 0 && Sprite.collides(slideSprite, slideX, slideY, ropeSprite, dropX, dropY)) {
             slideSprite.forcedOrientation = 1;
             slideSprite.startScript(2, false);
             slideState = 3;
@@ -643,7 +643,7 @@ public class GamePlayScreen extends BallBoard {
                     slideState = 4;
                     slideSprite.forcedOrientation = 1;
                     slideSprite.startScript(1, false);
-                    slideStartTime = GameCanvas.now;
+                    slideStartTime = GameTimer.elapsed;
                 }
                 break;
             }
@@ -653,7 +653,7 @@ public class GamePlayScreen extends BallBoard {
                 slideX += slideStep;
                 if (slideX > screenWidth) {
                     slideState = 0;
-                    slideStartTime = GameCanvas.now;
+                    slideStartTime = GameTimer.elapsed;
                 }
                 break;
             }
@@ -662,13 +662,13 @@ public class GamePlayScreen extends BallBoard {
                 slideY += slideStep;
                 if (slideY > screenHeight) {
                     slideState = 0;
-                    slideStartTime = GameCanvas.now;
+                    slideStartTime = GameTimer.elapsed;
                 }
                 break;
             }
             case 4: {
                 // Slide active
-                int activeTime = GameCanvas.now - slideStartTime;
+                int activeTime = GameTimer.elapsed - slideStartTime;
                 if (activeTime > 10000 || lineNumber < 5) {
                     slideState = 2;
                     slideSprite.forcedOrientation = 1;
@@ -689,10 +689,10 @@ public class GamePlayScreen extends BallBoard {
         switch (hazardState) {
             case 1: {
                 // Hazard flying
-                if (((droppingBlock && FloatingSprite.collides(hazardSprite, hazardX, hazardY, ropeSprite, dropX, dropY)) ? 1 : 0) != 0) {
+                if (((droppingBlock && Sprite.collides(hazardSprite, hazardX, hazardY, ropeSprite, dropX, dropY)) ? 1 : 0) != 0) {
                     // Stores hazardY in lastHazardX as the code stands.
                     lastHazardX = hazardY;
-                    lastActionTime = GameCanvas.now;
+                    lastActionTime = GameTimer.elapsed;
                     hazardState = 2;
                     hazardSprite.startScript(1, false);
                     ropeSprite.startScript(2, false);
@@ -705,7 +705,7 @@ public class GamePlayScreen extends BallBoard {
                 hazardX += hazardStep;
                 if ((((hazardStep > 0 && hazardX > screenWidth + edge) || (hazardStep < 0 && hazardX < -edge)) ? 1 : 0) != 0) {
                     hazardState = 0;
-                    lastActionTime = GameCanvas.now;
+                    lastActionTime = GameTimer.elapsed;
                 }
                 break;
             }
@@ -724,7 +724,7 @@ public class GamePlayScreen extends BallBoard {
                 hazardY -= Math.abs(hazardStep);
                 if ((((hazardStep > 0 && hazardX > screenWidth + edge) || (hazardStep < 0 && hazardX < -edge)) ? 1 : 0) != 0) {
                     hazardState = 0;
-                    lastActionTime = GameCanvas.now;
+                    lastActionTime = GameTimer.elapsed;
                 }
                 break;
             }
@@ -758,7 +758,7 @@ public class GamePlayScreen extends BallBoard {
 
         // ── Update falling split block ──
         if (dropInProgress) {
-            int flightTime = GameCanvas.now - dropStartTime;
+            int flightTime = GameTimer.elapsed - dropStartTime;
             if (dropSprite.scriptIndex == 0 && dropSprite.scriptFinished) {
                 dropSprite.startScript(1, false);
             }
@@ -774,7 +774,7 @@ public class GamePlayScreen extends BallBoard {
 
         // ── Update dropped block position and collision ──
         if (droppingBlock) {
-            int flightTime = GameCanvas.now - dropStartTime;
+            int flightTime = GameTimer.elapsed - dropStartTime;
             // A rope script other than 0 means a land or miss animation; the block stays put until
             // it ends.
             if (ropeSprite.scriptIndex != 0) {
@@ -811,7 +811,7 @@ public class GamePlayScreen extends BallBoard {
                     return;
                 }
                 if (isInRange(lineLeft, lineTop, dropX, dropY, blockHalf)) {
-                    lastLandTime = GameCanvas.now;
+                    lastLandTime = GameTimer.elapsed;
                     int offset = scoreForOffset(lineLeft, lineTop, dropX, dropY, blockHalf);
                     int quality = Math.abs(offset);
                     totalOffset += offset;
@@ -828,7 +828,7 @@ public class GamePlayScreen extends BallBoard {
                     switch (quality) {
                         case 0:
                             // Perfect
-                            if (GameData.gameMode == 4) {
+                            if (OptionsScreen.screenState == 4) {
                                 this.elapsed2 = Math.max(0, this.elapsed2 - 10000);
                                 showBonus(10000);
                             }
@@ -856,7 +856,7 @@ public class GamePlayScreen extends BallBoard {
                     }
 
                     // ── Crash/split rolls ──
-                    int roll = MathSupport.random(0, 99);
+                    int roll = MathUtil.random(0, 99);
                     // Landing below the second-from-top line means the block went between lines;
                     // the lines above it fall, either all of them or just the new one.
                     if (index < lineNumber - 2) {
@@ -869,7 +869,7 @@ public class GamePlayScreen extends BallBoard {
                         }
                     } else if (quality == 3) {
                         lastWasHit = true;
-                        collapseStart = GameCanvas.now;
+                        collapseStart = GameTimer.elapsed;
                         collapsing = true;
                         crashCount++;
                         // The base line (index 0) never slips.
@@ -891,7 +891,7 @@ public class GamePlayScreen extends BallBoard {
                             // was also an OK landing (offset ±2).
                             if (Math.abs(lineX[scan]) == 2) {
                                 playSound(25, 29);
-                                collapseStart = GameCanvas.now;
+                                collapseStart = GameTimer.elapsed;
                                 collapsing = true;
                                 crashCount++;
                                 totalOffset -= lineX[index + 1];
@@ -917,7 +917,7 @@ public class GamePlayScreen extends BallBoard {
                     chainCount++;
                     bestChain = (short) Math.max(bestChain, chainCount);
                     if (chainCount > 0) {
-                        showMessage(GameData.texts[42], 1073741824);
+                        onMessage(OptionsScreen.mainTexts[42], 1073741824);
                     }
                     return;
                 }
@@ -929,7 +929,7 @@ public class GamePlayScreen extends BallBoard {
 
     private void dropRange(int from, int to) {
         // from must be at least 1 so the base line is never marked collapsed.
-        collapseStart = GameCanvas.now;
+        collapseStart = GameTimer.elapsed;
         collapsing = true;
         crashCount++;
         for (int index = from; index <= to; index++) {
@@ -957,9 +957,9 @@ public class GamePlayScreen extends BallBoard {
         swingToY = -swingOffset;
         // The middle test is already implied by the last, so only mode 4 wins move on to the next
         // level, wrapping round the list.
-        if ((GameData.gameMode == 4 || GameData.gameMode == 1) && result == 1 && GameData.gameMode == 4) {
-            int length = levelLayouts.length;
-            levelIndex = (levelIndex + 1) % length;
+        if ((OptionsScreen.screenState == 4 || OptionsScreen.screenState == 1) && result == 1 && OptionsScreen.screenState == 4) {
+            int length = shooterIds.length;
+            currentLevel = (currentLevel + 1) % length;
             message = null;
         }
         if (slideState != 0) {
@@ -978,18 +978,18 @@ public class GamePlayScreen extends BallBoard {
 
     private static void saveResults(int result) {
         computeScore();
-        effectCount = 6;
-        effectTexts[0] = GameData.texts[8];
+        stageCursor = 6;
+        effectTexts[0] = OptionsScreen.mainTexts[8];
         effectY[0] = perfectHits;
-        effectTexts[1] = GameData.texts[9];
+        effectTexts[1] = OptionsScreen.mainTexts[9];
         effectY[1] = goodHits;
-        effectTexts[2] = GameData.texts[10];
+        effectTexts[2] = OptionsScreen.mainTexts[10];
         effectY[2] = okHits;
-        effectTexts[3] = GameData.texts[11];
+        effectTexts[3] = OptionsScreen.mainTexts[11];
         effectY[3] = missHits;
-        effectTexts[4] = GameData.texts[12];
+        effectTexts[4] = OptionsScreen.mainTexts[12];
         effectY[4] = lostBlocks;
-        effectTexts[5] = GameData.texts[14];
+        effectTexts[5] = OptionsScreen.mainTexts[14];
         effectY[5] = bestChain;
         pendingLevel = 3;
         // Grades run from 3 down to 0: a win with no lost blocks, then no crashes, then only
@@ -1010,11 +1010,11 @@ public class GamePlayScreen extends BallBoard {
         // The end dialog waits until the aero is gone, the crane is back and any slide is done.
         if (!aeroActive && swingProgress == 256 && slideState == 0) {
             dialogSprite.active = true;
-            if (!canExit(bubbleY)) {
+            if (!canExit(bannerTime)) {
                 return;
             }
             boolean replay;
-            if ((GameData.gameMode == 4 || GameData.gameMode == 1) && bubbleStep == 1) {
+            if ((OptionsScreen.screenState == 4 || OptionsScreen.screenState == 1) && bannerSlot == 1) {
                 replay = true;
             } else {
                 replay = false;
@@ -1023,8 +1023,8 @@ public class GamePlayScreen extends BallBoard {
                 loadLevel();
                 startRound();
             } else {
-                closeLevel(bubbleStep);
-                saveResults(bubbleStep);
+                setPending(bannerSlot);
+                saveResults(bannerSlot);
             }
             return;
         }
@@ -1061,7 +1061,7 @@ public class GamePlayScreen extends BallBoard {
         int deltaX = blockX - lineLeft;
         int deltaY = blockY - lineTop;
         int contact = 2 * half;
-        int distance = MathSupport.sqrt(deltaX * deltaX + deltaY * deltaY);
+        int distance = MathUtil.sqrt(deltaX * deltaX + deltaY * deltaY);
         // How far the block must move along the centre line to sit just touching the line it
         // landed on, less 2 pixels so neighbouring blocks overlap slightly.
         int push = contact - distance;
@@ -1107,7 +1107,7 @@ public class GamePlayScreen extends BallBoard {
 
         // Draw crane, block and rope or airplane
         if (roundActive) {
-            playerSprite.variantFlag = (leftHanging) ? 1 : 0;
+            playerSprite.paletteIndex = (leftHanging) ? 1 : 0;
             if (aeroActive) {
                 aeroSprite.update();
                 aeroSprite.draw(this.aeroX, this.aeroY);
@@ -1115,7 +1115,7 @@ public class GamePlayScreen extends BallBoard {
                 int blockY = this.aeroY;
                 playerSprite.draw(blockX, blockY);
             } else {
-                swingSprite.variantFlag = (rightHanging) ? 1 : 0;
+                swingSprite.paletteIndex = (rightHanging) ? 1 : 0;
                 swingSprite.update();
                 swingSprite.draw(this.swingX, swingY);
                 int blockX = this.swingX;
@@ -1128,9 +1128,9 @@ public class GamePlayScreen extends BallBoard {
         if (bannerActive && chainCount > 0) {
             graphics.setClip(0, 0, screenWidth, screenHeight);
             int digitWidth = BitmapFont.measureChar(4, '0');
-            int labelWidth = BitmapFont.measureText(4, GameData.texts[13]);
+            int labelWidth = BitmapFont.measureText(4, OptionsScreen.mainTexts[13]);
             int labelX = (screenWidth - labelWidth - 2 * digitWidth) / 2;
-            BitmapFont.drawText(4, GameData.texts[13], labelX, captionY - 8, 0);
+            BitmapFont.drawText(4, OptionsScreen.mainTexts[13], labelX, captionY - 8, 0);
             BitmapFont.drawNumber(4, chainCount, labelX + (labelWidth + digitWidth) + 5, captionY - 8, 0);
         }
 
@@ -1148,8 +1148,8 @@ public class GamePlayScreen extends BallBoard {
         int backdropY = screenHeight - (baseY - scrollY);
         this.backdropSprite.selectVariant(0, 0);
         this.backdropSprite.draw(backdropX, backdropY);
-        int sinceLanding = GameCanvas.now - lastLandTime;
-        int sinceCollapse = GameCanvas.now - collapseStart;
+        int sinceLanding = GameTimer.elapsed - lastLandTime;
+        int sinceCollapse = GameTimer.elapsed - collapseStart;
         for (int index = lineNumber - 1; index >= 0; index--) {
             int lineLeft = lineScreenX[index] - (scrollX + scrollOffset);
             int lineTop = screenHeight - (lineScreenY[index] - scrollY);
@@ -1178,20 +1178,20 @@ public class GamePlayScreen extends BallBoard {
     }
 
     public void drawFooter() {
-        if (roundDialogState != 0) {
+        if (dialogState != 0) {
             return;
         }
         int screenWidth = Screen.screenWidth;
         int screenHeight = Screen.screenHeight;
         int footerTop = screenHeight - sceneHeight;
-        drawFooterBackground(footerTop);
+        drawFrame(footerTop);
         Graphics graphics = GMIDlet.graphics;
         graphics.setClip(0, 0, screenWidth, screenHeight);
         Image image = GMIDlet.images[8];
         int textY = footerTop + sceneHeight - digitHeight - 2;
-        if (GameData.gameMode != 1) {
+        if (OptionsScreen.screenState != 1) {
             int secondsLeft = Math.max(0, (timeLimit - elapsed2) / 1000);
-            if (keyAction == 5) {
+            if (bannerStart == 5) {
                 if (((secondsLeft < 10) ? 1 : 0) != 0) {
                     if (timerHud.scriptIndex != 1) {
                         timerHud.startScript(1, false);
@@ -1216,7 +1216,7 @@ public class GamePlayScreen extends BallBoard {
         timerHud.draw(hudLeft, hudTop);
 
         // Lines remaining
-        int linesLength = MathSupport.formatNumber(maxLines - lineNumber, 10, charBuffer, 0);
+        int linesLength = MathUtil.formatInt(maxLines - lineNumber, 10, charBuffer, 0);
         Image image2 = GMIDlet.images[7];
         int linesX = screenWidth / 2;
         drawNumber(image2, "0123456789/%:+", charBuffer, linesLength, linesX, textY, 1);
@@ -1224,7 +1224,7 @@ public class GamePlayScreen extends BallBoard {
         // Score
         computeScore();
         this.lastScore = pendingStage;
-        int scoreLength = MathSupport.formatNumber(pendingStage, 10, charBuffer, 0);
+        int scoreLength = MathUtil.formatInt(pendingStage, 10, charBuffer, 0);
         Image image3 = GMIDlet.images[6];
         int scoreX = 2;
         // Shifts the score right by that image's width when the two buffer entries are equal.

@@ -45,7 +45,7 @@ public class GameTimer {
             case '8':
                 return 5;
         }
-        switch (Screen.keyToAction(key)) {
+        switch (Screen.mapKey(key)) {
             default:
                 return 0;
 
@@ -89,7 +89,7 @@ public class GameTimer {
     public boolean pollFrame() {
         try {
             int pollStart = now();
-            Screen.processFrame();
+            Screen.repaintAndWait();
             // Aims for about 100 ms per poll. Example: a 30 ms frame sleeps 70 ms; a frame over
             // 100 ms only yields.
             int wait = 100 - (now() - pollStart);

@@ -17,8 +17,8 @@ public final class ItemList implements Runnable {
     public static Screen canvas;
     public static Display display;
     public boolean focused;
-    public MenuItem topItem;
-    public MenuItem bottomItem;
+    public MenuItem leftCommand;
+    public MenuItem rightCommand;
     private String leftLabel;
     private String rightLabel;
     private Image leftIcon;
@@ -314,14 +314,14 @@ public final class ItemList implements Runnable {
         // 2. update softkey labels based on selected item
         if (selectedItem != null) {
             // custom top item has priority
-            if (topItem != null && topItem.type == 4) {
+            if (leftCommand != null && leftCommand.type == 4) {
                 // icon-based top item
                 leftLabel = Screen.texts[20];
-                leftIcon = (Image) topItem.value;
+                leftIcon = (Image) leftCommand.value;
 
-            } else if (topItem != null && topItem.type == 1) {
+            } else if (leftCommand != null && leftCommand.type == 1) {
                 // string-based top item
-                leftLabel = (String) topItem.value;
+                leftLabel = (String) leftCommand.value;
 
             } else if (selectedItem.type == 0) {
                 // select-one element
@@ -349,11 +349,11 @@ public final class ItemList implements Runnable {
 
         // 3. fallbacks
         if (leftLabel == null) {
-            leftLabel = labelFor(topItem);
+            leftLabel = labelFor(leftCommand);
         }
 
         if (rightLabel == null && (selectedItem == null || !selectedItem.hidden)) {
-            rightLabel = labelFor(bottomItem);
+            rightLabel = labelFor(rightCommand);
         }
     }
 
@@ -462,17 +462,17 @@ public final class ItemList implements Runnable {
                     key == GMIDlet.scratchBuffer[4] ||
                     (!focused && key == 53)) {
 
-                if (topItem != null) {
-                    result = topItem;
+                if (leftCommand != null) {
+                    result = leftCommand;
                 }
             }
         }
 
         // bottom key
         if (result == null && key == GMIDlet.scratchBuffer[12]) {
-            if (bottomItem != null && !focused) {
+            if (rightCommand != null && !focused) {
                 if (selectedItem == null || !selectedItem.hidden) {
-                    result = bottomItem;
+                    result = rightCommand;
                 }
             }
         }
@@ -483,7 +483,7 @@ public final class ItemList implements Runnable {
                 listener.itemActivated(result, this);
             }
 
-            canvas.showList((ItemList) result.value);
+            canvas.show((ItemList) result.value);
             result = null;
         }
 
@@ -661,7 +661,7 @@ public final class ItemList implements Runnable {
         }
 
         // 6. draw scroll indicators
-        OptionsScreen.drawScrollIndicators(
+        OptionsScreen.drawBorders(
                 this,
                 hasNext(),
                 hasPrevious(),

@@ -19,10 +19,10 @@ public final class MenuItem {
 	
 	public byte flags;
 	public short index;
-	public short tag, tag2, tag3, widthHint;
+	public short heightHint, spacingX, spacingY, widthHint;
 	public int command = -1;
 	
-	public String[] labels = Screen.defaultLabels;
+	public String[] labels = Screen.texts;
 	public short labelIndex;
 	
 	public short x, y;
@@ -165,7 +165,7 @@ public final class MenuItem {
 					}
 					return;
 				} else {
-					if( OptionsScreen.narrowMode ) {
+					if( OptionsScreen.keepOpen ) {
 						// The anchor field a is passed where BitmapFont takes its font index, so
 						// the item's anchor byte also picks the font for text drawn here.
 						BitmapFont.drawText( a, (String) value, x - 8, y, anchor );

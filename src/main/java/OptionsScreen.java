@@ -84,7 +84,7 @@ public final class OptionsScreen extends Screen {
 		this.savedLevel = 1;
 		GMIDlet.setFlag(32, 1);
 		SoundPlayer.enabled = false;
-		// Volume labels by level; entry 0 is replaced with a loaded text in loadStrings.
+		// Volume labels by level; entry 0 is replaced with a loaded text in readTexts.
 		this.slashLabels = new String[] { null, "//", "////", "//////" };
 	}
 
@@ -94,15 +94,15 @@ public final class OptionsScreen extends Screen {
 		this.resetSlot(0);
 		this.resetSlot(1);
 		this.resetSlot(3);
-		this.initBase();
+		this.loadProgress();
 		this.setMode(1, true);
 		this.boardImage = GMIDlet.images[0];
 		this.titleSprite = BallBoard.createSprite(0);
 		this.titleSprite.setActive(true);
-		this.titleSprite.visible = true;
-		this.titleSprite.setFrame(0, false);
+		this.titleSprite.playing = true;
+		this.titleSprite.startScript(0, false);
 		// Half of the title sprite height, used to inset the board horizontally.
-		this.titleOffset = this.titleSprite.getBottom() - this.titleSprite.getTop();
+		this.titleOffset = this.titleSprite.getBoundsBottom() - this.titleSprite.getBoundsTop();
 		this.titleOffset /= 2;
 		this.cursorSprite = BallBoard.createSprite(1);
 		this.applyBackground(0);
@@ -138,16 +138,16 @@ public final class OptionsScreen extends Screen {
 		return result;
 	}
 
-	public void onAction(MenuItem item, final ItemList list) {
+	public void itemActivated(MenuItem item, final ItemList list) {
 		keepOpen = false;
 		if (item == null) {
 			return;
 		}
 		if ((list.flags & 0x1000) != 0x0) {
-			Screen.language = item.flags;
+			Screen.langIndex = item.flags;
 			this.saveSettings();
 			this.loadTexts();
-			this.relayout();
+			this.loadFont();
 			this.show(this.createMainForm());
 		} else if ((list.flags & 0x2000) != 0x0) {
 			if (item.flags > 0) {
@@ -159,7 +159,7 @@ public final class OptionsScreen extends Screen {
 		} else if (item == this.rankItem) {
 			this.show(this.detailList);
 		} else if (item == this.retryItem) {
-			Screen.transitioning = false;
+			Screen.paused = false;
 			if (screenState == 4) {
 				BallBoard.currentLevel = 0;
 			}
@@ -179,7 +179,7 @@ public final class OptionsScreen extends Screen {
 				screenState = 2;
 				// Picks a level between 0 and the number already reached in this slot.
 				BallBoard.currentLevel = MathUtil
-						.randomBetween(0, OptionsScreen.slotCounts[OptionsScreen.levelMode]);
+						.random(0, OptionsScreen.slotCounts[OptionsScreen.levelMode]);
 				BallBoard.effectCount = OptionsScreen.slotTimes[OptionsScreen.levelMode];
 				this.startGame();
 			}
@@ -252,14 +252,14 @@ public final class OptionsScreen extends Screen {
 					this.drawBoard();
 					this.show(this.chartList);
 				} else if (item == this.quitItem) {
-					this.quit();
+					this.restartGame();
 				} else if (item == this.helpItem) {
 					OptionsScreen.keepOpen = true;
-					this.show(this.createHelpList(null,
+					this.show(this.createInfoScreen(null,
 							(list != super.gameMenu) ? this.backItem
 									: this.backToGameItem));
 				} else if (item == this.aboutItem) {
-					this.show(this.createAboutList(null,
+					this.show(this.createTextScreen(null,
 							(list != super.gameMenu) ? this.backItem
 									: this.backToGameItem));
 				} else if (item == this.resetItem) {
@@ -271,7 +271,7 @@ public final class OptionsScreen extends Screen {
 					this.show(this.createButton(this.confirmLeaveItem,
 							super.gameMenu, Screen.texts[11]));
 				} else if (item == this.confirmLeaveItem) {
-					Screen.transitioning = false;
+					Screen.paused = false;
 					GameTimer.pending = 3;
 					this.refreshItems();
 				} else if (item == this.soundOptions) {
@@ -288,11 +288,11 @@ public final class OptionsScreen extends Screen {
 				} else if (item == this.numbersChoice) {
 					this.changingOption = true;
 					// Language choice only exists when more than one language is loaded.
-					DebugLog.logMessage(Screen.languageCount > 1,
+					DebugLog.logMessage(Screen.langCount > 1,
 							"illegal numbersLang");
-					Screen.language = (byte) this.numbersChoice.getIndex();
+					Screen.langIndex = (byte) this.numbersChoice.getIndex();
 					this.loadTexts();
-					this.relayout();
+					this.loadFont();
 				} else if (item == this.messagesChoice) {
 					this.changingOption = true;
 					GMIDlet.setFlag(32, this.messagesChoice.getIndex());
@@ -321,7 +321,7 @@ public final class OptionsScreen extends Screen {
 		}
 	}
 
-	public void onCommand(final ItemList list, final MenuItem prev, final MenuItem last) {
+	public void selectionChanged(final ItemList list, final MenuItem prev, final MenuItem last) {
 		// Lists with flag 0x200 shift the old selection right 4 pixels and the new one left 4
 		// pixels.
 		if ((list.flags & 0x200) != 0x0) {
@@ -335,13 +335,13 @@ public final class OptionsScreen extends Screen {
 		if (list == this.levelList) {
 			BallBoard.resetMessages();
 			if (last == this.levelPick) {
-				BallBoard.showDialog(OptionsScreen.mainTexts[41]);
+				BallBoard.queueMessage(OptionsScreen.mainTexts[41]);
 			} else if (last == this.bonusPick) {
-				BallBoard.showDialog(OptionsScreen.mainTexts[19]);
+				BallBoard.queueMessage(OptionsScreen.mainTexts[19]);
 			} else if (last == this.roundPick) {
-				BallBoard.showDialog(OptionsScreen.mainTexts[18]);
+				BallBoard.queueMessage(OptionsScreen.mainTexts[18]);
 			} else if (last == this.sortPick) {
-				BallBoard.showDialog(OptionsScreen.mainTexts[20]);
+				BallBoard.queueMessage(OptionsScreen.mainTexts[20]);
 			}
 		}
 	}
@@ -382,7 +382,7 @@ public final class OptionsScreen extends Screen {
 		}
 		GMIDlet.setFlag(64, value);
 		SoundPlayer.eventOffset = ((value == 0) ? 0 : 0);
-		if (SoundPlayer.enabled && Screen.hasSession == null) {
+		if (SoundPlayer.enabled && Screen.scene == null) {
 			SoundPlayer.playEvent(0);
 		}
 	}
@@ -391,7 +391,7 @@ public final class OptionsScreen extends Screen {
 		final boolean wasEnabled = SoundPlayer.enabled;
 		SoundPlayer.setOption(value);
 		// The sample only plays when sound has just switched from off to on outside a session.
-		if (!wasEnabled && SoundPlayer.enabled && Screen.hasSession == null) {
+		if (!wasEnabled && SoundPlayer.enabled && Screen.scene == null) {
 			SoundPlayer.playEvent(0);
 		}
 	}
@@ -419,10 +419,25 @@ public final class OptionsScreen extends Screen {
 	}
 
 	public ItemList createMainForm() {
-		return this.buildMenu(super.mainMenu, 2);
+		return this.createMenu(super.mainMenu, 2);
 	}
 
-	public ItemList createMenus() {
+	/**
+	 * Start-up ends on the sound prompt; its yes or no leads to the main menu.
+	 */
+	public ItemList getRootScreen() {
+		return this.createMainForm();
+	}
+
+	private void clearProgress() {
+		for (int i = 0; i < 4; ++i) {
+			this.resetSlot(i);
+		}
+		this.saveProgress();
+		this.show(super.mainMenu);
+	}
+
+	public ItemList createRootScreen() {
 		this.initLayout();
 		final ItemList form = this.createForm();
 		final ItemList itemList = form;
@@ -440,9 +455,9 @@ public final class OptionsScreen extends Screen {
 		this.modeHard.labels = OptionsScreen.mainTexts;
 		this.volumeItem = new MenuItem(0, -1, this.slashLabels);
 		this.volumeItem.labelIndex = 21;
-		if (Screen.languageCount > 1) {
-			final int[] values = new int[Screen.languageCount];
-			for (int i = 0; i < Screen.languageCount; ++i) {
+		if (Screen.langCount > 1) {
+			final int[] values = new int[Screen.langCount];
+			for (int i = 0; i < Screen.langCount; ++i) {
 				values[i] = 0;
 			}
 			this.numbersChoice = new MenuItem(0, values, null);
@@ -579,7 +594,7 @@ public final class OptionsScreen extends Screen {
 		list.alignment = 17;
 		list.textWidth -= 2;
 		list.width -= 6;
-		list.wrapText(2, text, 2);
+		list.addItem(2, text, 2);
 		list.leftCommand = previous;
 		list.rightCommand = last;
 		list.updateSelection();
@@ -593,12 +608,12 @@ public final class OptionsScreen extends Screen {
 		itemList.flags |= 0x1;
 		this.volumeItem.setIndex(SoundPlayer.getVolumeLevel());
 		list.add(this.volumeItem);
-		if (Screen.hasSession == null && Screen.languageCount > 1) {
-			this.numbersChoice.setIndex(Screen.language);
+		if (Screen.scene == null && Screen.langCount > 1) {
+			this.numbersChoice.setIndex(Screen.langIndex);
 			list.add(this.numbersChoice);
 			list.flags |= 0x40;
 		}
-		if (Screen.hasSession == null) {
+		if (Screen.scene == null) {
 			this.optionsBackItem = new MenuItem(3, 5, super.mainMenu);
 		} else {
 			this.optionsBackItem = new MenuItem(3, 5, super.gameMenu);
@@ -616,30 +631,30 @@ public final class OptionsScreen extends Screen {
 				this.mainMenuItem);
 	}
 
-	public void loadState(final DataInputStream dis) throws Exception {
-		// The byte read here is the one saveState writes after the base state; order must match.
-		super.loadState(dis);
+	public void readOptions(final DataInputStream dis) throws Exception {
+		// The byte read here is the one writeOptions writes after the base state; order must match.
+		super.readOptions(dis);
 		this.savedLevel = dis.readByte();
 		SoundPlayer.eventOffset = ((GMIDlet.getFlag(64) == 0) ? 0 : 0);
 	}
 
-	public void saveState(final DataOutputStream dos) throws Exception {
-		super.saveState(dos);
+	public void writeOptions(final DataOutputStream dos) throws Exception {
+		super.writeOptions(dos);
 		dos.writeByte(SoundPlayer.getVolumeLevel());
 	}
 
-	public void loadSlots(final DataInputStream dis) throws Exception {
+	public void readProgress(final DataInputStream dis) throws Exception {
 		// Data not starting with 14 is ignored whole, leaving the slot arrays as they were;
-		// saveSlots writes the same tag first.
+		// writeProgress writes the same tag first.
 		if (dis.readUnsignedByte() != 14) {
 			return;
 		}
-		// The completion bonus flag only survives loading when Screen.dataLoaded is set.
-		this.bonusAwarded = (dis.readBoolean() && Screen.dataLoaded != null);
+		// The completion bonus flag only survives loading when Screen.bonusUrl is set.
+		this.bonusAwarded = (dis.readBoolean() && Screen.bonusUrl != null);
 		for (int i = 0; i < 4; ++i) {
 			OptionsScreen.slotTimes[i] = dis.readInt();
 			// Counts are stored as an unsigned short, so values from 0 to 65535 round-trip;
-			// saveSlots must keep the same field order.
+			// writeProgress must keep the same field order.
 			OptionsScreen.slotCounts[i] = dis.readUnsignedShort();
 			OptionsScreen.slotDone[i] = dis.readInt();
 			OptionsScreen.slotScores[i] = dis.readInt();
@@ -652,7 +667,7 @@ public final class OptionsScreen extends Screen {
 	 * Layout: tag byte, bonus flag, then per slot 0..3 time int, count short, done int, score int,
 	 * colors int, bonuses int.
 	 */
-	public void saveSlots(final DataOutputStream dos) throws Exception {
+	public void writeProgress(final DataOutputStream dos) throws Exception {
 		dos.writeByte(14);
 		dos.writeBoolean(this.bonusAwarded);
 		for (int i = 0; i < 4; ++i) {
@@ -665,8 +680,8 @@ public final class OptionsScreen extends Screen {
 		}
 	}
 
-	public void loadStrings(final DataInputStream dis) throws Exception {
-		super.loadStrings(dis);
+	public void readTexts(final DataInputStream dis) throws Exception {
+		super.readTexts(dis);
 		OptionsScreen.levelLabels = Screen.readStrings(OptionsScreen.levelLabels, dis);
 		OptionsScreen.mainTexts = Screen.readStrings(OptionsScreen.mainTexts, dis);
 		OptionsScreen.choiceTexts = Screen.readStrings(OptionsScreen.choiceTexts, dis);
@@ -681,17 +696,17 @@ public final class OptionsScreen extends Screen {
 		}
 	}
 
-	public void loadGame(final DataInputStream dis) throws Exception {
+	public void readExtra(final DataInputStream dis) throws Exception {
 		BallBoard.loadLevelData(dis);
 	}
 
 	public void onQuit() {
 	}
 
-	public void onShow(final ItemList current) {
-		super.onShow(current);
+	public void onScreenShown(final ItemList current) {
+		super.onScreenShown(current);
 		if (current == this.levelList || current == this.slotList) {
-			// Message display is forced on while the level or slot lists are visible; onHide
+			// Message display is forced on while the level or slot lists are visible; onScreenHidden
 			// restores the saved setting.
 			this.savedMessages = BallBoard.messagesEnabled;
 			BallBoard.messagesEnabled = true;
@@ -700,17 +715,17 @@ public final class OptionsScreen extends Screen {
 			BallBoard.messageTop = Screen.screenHeight - 2 - 20;
 			BallBoard.messageTop -= BitmapFont.getLineHeight(0);
 			if (current == this.levelList && this.levelList.selectedItem != null) {
-				this.onCommand(this.levelList, this.levelList.selectedItem,
+				this.selectionChanged(this.levelList, this.levelList.selectedItem,
 						this.levelList.selectedItem);
 			}
 			if (current == this.slotList && OptionsScreen.levelMode == 3) {
-				BallBoard.showDialog(OptionsScreen.mainTexts[41]);
+				BallBoard.queueMessage(OptionsScreen.mainTexts[41]);
 			}
 		}
 	}
 
-	public void onHide(final ItemList current) {
-		super.onHide(current);
+	public void onScreenHidden(final ItemList current) {
+		super.onScreenHidden(current);
 		if (current == this.levelList || current == this.slotList) {
 			BallBoard.messagesEnabled = this.savedMessages;
 			BallBoard.resetMessages();
@@ -719,8 +734,8 @@ public final class OptionsScreen extends Screen {
 		}
 	}
 
-	public int getPadding(final ItemList list, final boolean side) {
-		if (list == super.splashList) {
+	public int drawBackground(final ItemList list, final boolean side) {
+		if (list == super.menuScreen) {
 			return 0;
 		}
 		BallBoard.drawBackground();
@@ -744,15 +759,15 @@ public final class OptionsScreen extends Screen {
 		return padding;
 	}
 
-	public void onPaint(final ItemList list) {
+	public void drawScreen(final ItemList list) {
 		if (list == null) {
 			return;
 		}
-		if (list == super.splashList) {
+		if (list == super.menuScreen) {
 			this.drawTitle();
 			return;
 		}
-		super.onPaint(list);
+		super.drawScreen(list);
 		if ((list.flags & 0x20) != 0x0 && list.selectedItem != null) {
 			final MenuItem item = list.selectedItem;
 			final int x = item.widthHint;
@@ -880,32 +895,32 @@ public final class OptionsScreen extends Screen {
 			int n2 = 0;
 			switch (level) {
 			case 0: {
-				list.wrapText(2, OptionsScreen.levelLabels[8
+				list.addItem(2, OptionsScreen.levelLabels[8
 						+ n2], alignment);
 				break;
 			}
 			case 1: {
-				list.wrapText(2, OptionsScreen.levelLabels[7
+				list.addItem(2, OptionsScreen.levelLabels[7
 						+ n2], alignment);
 				break;
 			}
 			case 2: {
-				list.wrapText(2, OptionsScreen.levelLabels[6
+				list.addItem(2, OptionsScreen.levelLabels[6
 						+ n2], alignment);
 				break;
 			}
 			}
-			// Pushes the first wrapped line down two text lines; it only applies when wrapText
+			// Pushes the first wrapped line down two text lines; it only applies when addItem
 			// actually added rows after index n.
 			if (n < items.size()) {
 				((MenuItem) items.elementAt(n)).y = (short) (2 * BitmapFont
 						.getLineHeight(alignment));
 			}
 		} else if (OptionsScreen.levelMode != 3) {
-			list.wrapText(2, OptionsScreen.levelLabels[1
+			list.addItem(2, OptionsScreen.levelLabels[1
 					+ 2 * OptionsScreen.levelMode], alignment);
 		} else {
-			list.wrapText(2, OptionsScreen.mainTexts[7], alignment);
+			list.addItem(2, OptionsScreen.mainTexts[7], alignment);
 		}
 		final int size2 = items.size();
 		for (int i = n; i < size2; ++i) {
@@ -940,7 +955,7 @@ public final class OptionsScreen extends Screen {
 		return row;
 	}
 
-	public BallBoard createPlayScreen() {
+	public BallBoard createScene() {
 		BallBoard.messagesEnabled = (GMIDlet.getFlag(32) == 1);
 		BallBoard playScreen = null;
 		int mode = OptionsScreen.levelMode;
@@ -986,7 +1001,7 @@ public final class OptionsScreen extends Screen {
 				this.updateEnergy();
 				// A run is finished once the count reaches the mode's level total.
 				finished = (OptionsScreen.slotCounts[OptionsScreen.levelMode] >= slotCount(OptionsScreen.levelMode));
-				if (finished && Screen.dataLoaded != null) {
+				if (finished && Screen.bonusUrl != null) {
 					refresh = true;
 					// First completion is true only the first time a finished run is recorded with
 					// loaded data.
@@ -1040,7 +1055,7 @@ public final class OptionsScreen extends Screen {
 			this.statsList.leftCommand = (this.rankItem);
 		}
 		this.show(this.statsList);
-		if (firstCompletion && Screen.dataLoaded != null) {
+		if (firstCompletion && Screen.bonusUrl != null) {
 			this.buildChartRows();
 		}
 	}
@@ -1121,7 +1136,7 @@ public final class OptionsScreen extends Screen {
 			this.addRow(this.chartList, OptionsScreen.levelLabels[10], Integer.toString(b2), 8);
 			this.addRow(this.chartList, OptionsScreen.levelLabels[9], Integer.toString(b3), 8);
 		}
-		this.chartList.index = 0;
+		this.chartList.lastIndex = 0;
 		this.chartList.scrollable = false;
 		this.chartList.wrapAround = true;
 		this.chartList.items = groups[0];

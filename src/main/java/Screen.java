@@ -24,11 +24,11 @@ public abstract class Screen extends FullCanvas
 
   public ItemList menuScreen;
 
-  public ItemList playScreen;
+  public ItemList gameMenu;
 
   public ItemList currentScreen;
 
-  public ItemList rootScreen;
+  public ItemList mainMenu;
 
   public int state;
 
@@ -83,6 +83,8 @@ public abstract class Screen extends FullCanvas
   public static String bonusUrl;
 
   public static String portalUrl;
+
+  public static Image overlayImage;
 
   public Screen() {
     this.state = 0;
@@ -144,7 +146,7 @@ public abstract class Screen extends FullCanvas
   private boolean waitIfHidden() {
     if (this.wasHidden) {
       this.wasHidden = false;
-      if ((mode != 6) && (this.currentScreen != playScreen))
+      if ((mode != 6) && (this.currentScreen != gameMenu))
       {
         resumed = true;
       }
@@ -167,7 +169,7 @@ public abstract class Screen extends FullCanvas
    */
   public void keyPressed(int paramInt)
   {
-    if ((mode == 6) && (paramInt != GMIDlet.keyCodes[11])) {
+    if ((mode == 6) && (paramInt != GMIDlet.scratchBuffer[11])) {
       scene.pressKey(paramInt); return;
     }
     lastKey = paramInt;
@@ -222,7 +224,7 @@ public abstract class Screen extends FullCanvas
         loadOptions();
 
         loadStep();
-        // Language selection must come before loadFont() and loadText(), which both read
+        // Language selection must come before loadFont() and loadTexts(), which both read
         // langCodes[langIndex].
         hasLanguages = loadLanguages();
 
@@ -230,7 +232,7 @@ public abstract class Screen extends FullCanvas
         loadFont();
 
         loadStep();
-        loadText();
+        loadTexts();
 
         loadStep();
         afterLoad();
@@ -240,15 +242,15 @@ public abstract class Screen extends FullCanvas
           try {
             Thread.sleep(200L); } catch (InterruptedException localInterruptedException) {
           }
-        this.rootScreen = createRootScreen();
-        setCurrentScreen(getRootScreen());
+        this.mainMenu = createRootScreen();
+        show(getRootScreen());
         this.state = 2;
         mode = 4;
         lastKey = 0;
       // Reached by falling through from case 1 once loading ends; the missing break is needed.
       case 2:
         while (this.state == 2) {
-          if ((waitIfHidden()) && (this.currentScreen != playScreen) && (!resumed)) {
+          if ((waitIfHidden()) && (this.currentScreen != gameMenu) && (!resumed)) {
             SoundPlayer.playEvent(0);
           }
           i = lastKey;
@@ -259,7 +261,7 @@ public abstract class Screen extends FullCanvas
             // paused or the pause screen is showing.
             if (resumed) {
               resumed = false;
-              if ((this.currentScreen != playScreen) && (!paused))
+              if ((this.currentScreen != gameMenu) && (!paused))
                 SoundPlayer.playEvent(0);
             }
             handleKey(this.currentScreen, i);
@@ -276,7 +278,7 @@ public abstract class Screen extends FullCanvas
           boolean bool = waitIfHidden();
 
           int j = 0;
-          if (i == GMIDlet.keyCodes[11]) {
+          if (i == GMIDlet.scratchBuffer[11]) {
             j = 1;
           }
           // Leaves play for the pause screen on a hide or on the pause key. hideNotify() has
@@ -286,14 +288,14 @@ public abstract class Screen extends FullCanvas
             paused = true;
             if (j != 0) scene.pause();
             this.state = 2;
-            playScreen.updateSelection();
-            setCurrentScreen(playScreen);
+            gameMenu.updateSelection();
+            show(gameMenu);
             if (!bool) SoundPlayer.stopCurrent();
             break;
           }
 
-          if (scene.isFinished()) {
-            resumeGame();
+          if (scene.pollFrame()) {
+            refreshItems();
           }
         }
       }
@@ -475,8 +477,8 @@ public abstract class Screen extends FullCanvas
     {
       DataInputStream localDataInputStream = new DataInputStream(localInputStream);
 
-      DebugLog.logMessage(localDataInputStream.readShort() == GMIDlet.keyCodes.length, "key codes");
-      localDataInputStream.readFully(GMIDlet.keyCodes);
+      DebugLog.logMessage(localDataInputStream.readShort() == GMIDlet.scratchBuffer.length, "key codes");
+      localDataInputStream.readFully(GMIDlet.scratchBuffer);
       loadStep();
 
       difficulty = localDataInputStream.readByte();
@@ -552,7 +554,7 @@ public abstract class Screen extends FullCanvas
     scene.resume();
     this.state = 4;
     // Passing null switches paint() to drawing the scene.
-    setCurrentScreen(null);
+    show(null);
   }
 
   /**
@@ -566,7 +568,7 @@ public abstract class Screen extends FullCanvas
    * Ends the current game and returns to the menu loop, dropping the scene. The play loop calls
    * this once the scene reports finished.
    */
-  public void resumeGame() {
+  public void refreshItems() {
     SoundPlayer.stopCurrent();
     this.state = 2;
     mode = 4;
@@ -577,7 +579,7 @@ public abstract class Screen extends FullCanvas
   }
 
   public void restartGame() {
-    setCurrentScreen(null);
+    show(null);
     scene.resume();
     this.state = 4;
     paused = false;
@@ -613,7 +615,7 @@ public abstract class Screen extends FullCanvas
         drawScreen(this.currentScreen);
         break;
       case 6:
-        scene.drawScene();
+        scene.tick();
       }
     }
     catch (Exception localException)
@@ -845,7 +847,7 @@ public abstract class Screen extends FullCanvas
    * list's worker is not still running against the new screen. currentScreen is null while the
    * hide and show callbacks run. A null argument means play: mode becomes 6 and no list is drawn.
    */
-  public void setCurrentScreen(ItemList paramItemList)
+  public void show(ItemList paramItemList)
   {
     if (this.currentScreen == paramItemList) {
       return;
@@ -873,7 +875,7 @@ public abstract class Screen extends FullCanvas
 
       this.currentScreen.updateLabels();
 
-      if (paramItemList == this.rootScreen)
+      if (paramItemList == this.mainMenu)
         SoundPlayer.playEvent(0);
     }
     else {
@@ -905,9 +907,9 @@ public abstract class Screen extends FullCanvas
       localItemList.add(localMenuItem);
     }
 
-    localItemList.topItem = new MenuItem(3, 9, paramItemList);
-    localItemList.topItem.flags = 1;
-    localItemList.bottomItem = new MenuItem(3, 10, paramItemList);
+    localItemList.leftCommand = new MenuItem(3, 9, paramItemList);
+    localItemList.leftCommand.flags = 1;
+    localItemList.rightCommand = new MenuItem(3, 10, paramItemList);
 
     localItemList.listener = this;
     localItemList.updateSelection();
@@ -917,7 +919,7 @@ public abstract class Screen extends FullCanvas
   public ItemList createInfoScreen(DataInputStream paramDataInputStream, MenuItem paramMenuItem)
   {
     ItemList localItemList = new ItemList(screenWidth - 20, screenHeight, -1, -1);
-    localItemList.bottomItem = paramMenuItem;
+    localItemList.rightCommand = paramMenuItem;
     localItemList.flags = 280;
     localItemList.alignment = 20;
 
@@ -933,7 +935,7 @@ public abstract class Screen extends FullCanvas
   public ItemList createTextScreen(DataInputStream paramDataInputStream, MenuItem paramMenuItem)
   {
     ItemList localItemList = new ItemList(screenWidth - 20, screenHeight, -1, -1);
-    localItemList.bottomItem = paramMenuItem;
+    localItemList.rightCommand = paramMenuItem;
     localItemList.flags = 280;
     localItemList.alignment = 20;
     localItemList.textWidth = 10;
@@ -1209,7 +1211,7 @@ public abstract class Screen extends FullCanvas
     }
   }
 
-  public void saveOptions() {
+  public void saveSettings() {
     ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream(150);
     DataOutputStream localDataOutputStream = new DataOutputStream(localByteArrayOutputStream);
     try {
@@ -1264,7 +1266,7 @@ public abstract class Screen extends FullCanvas
   public void writeProgress(DataOutputStream paramDataOutputStream) throws Exception {
   }
 
-  private void loadText() {
+  public void loadTexts() {
     String str = "/text.txt";
     if (langCodes != null) {
       str = "/text__" + langCodes[langIndex] + ".txt";
@@ -1349,9 +1351,9 @@ public abstract class Screen extends FullCanvas
       return;
     if (paramItemList.itemGroups != null) {
       // page keys switch between item groups
-      if ((paramInt == GMIDlet.keyCodes[10]) || (paramInt == GMIDlet.keyCodes[9]) || (paramInt == 52) || (paramInt == 54))
+      if ((paramInt == GMIDlet.scratchBuffer[10]) || (paramInt == GMIDlet.scratchBuffer[9]) || (paramInt == 52) || (paramInt == 54))
       {
-        if ((paramInt == GMIDlet.keyCodes[10]) || (paramInt == 54)) {
+        if ((paramInt == GMIDlet.scratchBuffer[10]) || (paramInt == 54)) {
           if (paramItemList.wrapAround) {
             paramItemList.scrollable = true;
             if (++paramItemList.lastIndex == paramItemList.itemGroups.length - 1)
@@ -1381,7 +1383,7 @@ public abstract class Screen extends FullCanvas
     if (menuScreen == null) {
       menuScreen = createMenuScreen();
     }
-    setCurrentScreen(menuScreen);
+    show(menuScreen);
     repaintAndWait();
   }
 
@@ -1411,7 +1413,7 @@ public abstract class Screen extends FullCanvas
   }
 
   public ItemList getRootScreen() {
-    return this.rootScreen;
+    return this.mainMenu;
   }
 
   public abstract ItemList createRootScreen();
@@ -1420,7 +1422,7 @@ public abstract class Screen extends FullCanvas
     return new ItemList(screenWidth, screenHeight, -1, -1);
   }
 
-  public abstract void onItemSelected(MenuItem paramMenuItem, ItemList paramItemList);
+  public abstract void itemActivated(MenuItem paramMenuItem, ItemList paramItemList);
 
-  public abstract void onItemAction(ItemList paramItemList, MenuItem paramMenuItem1, MenuItem paramMenuItem2);
+  public abstract void selectionChanged(ItemList paramItemList, MenuItem paramMenuItem1, MenuItem paramMenuItem2);
 }

@@ -7,7 +7,7 @@ public class WhackAMoleScreen extends BallBoard {
 	 * Vertical anchor of the 3x3 board; offsets from startPoints are added to this and to half the
 	 * screen width.
 	 */
-	private static final int panelOffset = Screen.height - 66 + 0;
+	private static final int panelOffset = Screen.screenHeight - 66 + 0;
 
 	private static final int[] palette = { 0xdeff83, 0xfffe8d, 0xffd58d, 0xff8d8d };
 
@@ -158,9 +158,9 @@ public class WhackAMoleScreen extends BallBoard {
 	}
 
 	public void reset() {
-		BallBoard.messageTop = Screen.height - GMIDlet.images[2].getHeight() - 2 - BallBoard.messageHeight;
-		BallBoard.dialogAreaWidth = Screen.height;
-		BallBoard.bannerY = Screen.height - 4 - BitmapFont.getLineHeight(3);
+		BallBoard.messageTop = Screen.screenHeight - GMIDlet.images[2].getHeight() - 2 - BallBoard.messageHeight;
+		BallBoard.dialogAreaWidth = Screen.screenHeight;
+		BallBoard.bannerY = Screen.screenHeight - 4 - BitmapFont.getLineHeight(3);
 		labelY = BallBoard.bannerY - 2 - BitmapFont.getLineHeight(4);
 		BallBoard.effectMode = 1;
 		super.reset();
@@ -251,13 +251,13 @@ public class WhackAMoleScreen extends BallBoard {
 	 * level's parameters through now().
 	 */
 	private void initLevel() {
-		BallBoard.keyToBit(0);
+		BallBoard.showLevelDialog(0);
 		BallBoard.bannerStart = 1;
 		score = 0;
 		levelStart = GameTimer.elapsed;
 		timerSprite = BallBoard.createSprite(2);
 		timerSprite.selectVariant(0, 0);
-		hudX = Screen.width - timerSprite.getBoundsRight();
+		hudX = Screen.screenWidth - timerSprite.getBoundsRight();
 		hudY = 0 - timerSprite.getBoundsTop();
 		iconSprite = BallBoard.createSprite(6);
 		holeSprite = BallBoard.createSprite(4);
@@ -284,7 +284,7 @@ public class WhackAMoleScreen extends BallBoard {
 		totalHits = 0;
 		for(int i = 0; i < 6; i++)
 			BallBoard.effectY[i] = 0;
-		if(OptionsScreen.gameMode == 4) {
+		if(OptionsScreen.screenState == 4) {
 			// In mode 4 the time limit is set once from the first level's size and is not reset
 			// per level by now().
 			timeTarget = 2 * BallBoard.ballSizes[0] * 1000;
@@ -310,9 +310,9 @@ public class WhackAMoleScreen extends BallBoard {
 		startChance = BallBoard.ballColorB[BallBoard.currentLevel];
 		maxHits = BallBoard.ballColorC[BallBoard.currentLevel];
 		penaltyMs = BallBoard.ballColorD[BallBoard.currentLevel] * 1000;
-		if(OptionsScreen.gameMode != 4) {
+		if(OptionsScreen.screenState != 4) {
 			timeTarget = BallBoard.ballSizes[BallBoard.currentLevel] * 1000;
-			if(OptionsScreen.gameMode == 1)
+			if(OptionsScreen.screenState == 1)
 				timeTarget = 1073741823;
 		}
 		byte b;
@@ -320,7 +320,7 @@ public class WhackAMoleScreen extends BallBoard {
 		Sprite.refreshImages();
 		boardSprite = BallBoard.createSprite(7 + b);
 		offsets = BallBoard.startPoints[b];
-		centerX = Screen.width / 2;
+		centerX = Screen.screenWidth / 2;
 		centerY = panelOffset;
 		pressedMask = 0;
 		hitMask = 0;
@@ -339,7 +339,7 @@ public class WhackAMoleScreen extends BallBoard {
 		timerSprite.startScript(0, false);
 		phase = 0;
 		hammerProgress = 1 << 8;		// 256
-		if(OptionsScreen.gameMode == 1)
+		if(OptionsScreen.screenState == 1)
 			BallBoard.effectCount = 0;
 	}
 
@@ -368,7 +368,7 @@ public class WhackAMoleScreen extends BallBoard {
 			return;
 		}
 		int elapsed = score;
-		if(running && elapsed > timeTarget && OptionsScreen.gameMode != 1) {
+		if(running && elapsed > timeTarget && OptionsScreen.screenState != 1) {
 			endRound(3, 2, Screen.texts[35]);
 			return;
 		}
@@ -460,9 +460,9 @@ public class WhackAMoleScreen extends BallBoard {
 				BallBoard.effectY[4]++;
 			}
 			if(hits > 0)
-				BallBoard.triggerEffect(22, 23);
+				BallBoard.playSound(22, 23);
 			if(missed)
-				BallBoard.triggerEffect(22, 24);
+				BallBoard.playSound(22, 24);
 			// Only a top rating (0) extends the combo; any other outcome records the best combo
 			// and resets it to -1, so the first perfect hit brings it to 0.
 			if(direct >= 1) {
@@ -472,11 +472,11 @@ public class WhackAMoleScreen extends BallBoard {
 				combo++;
 				maxCombo = (short)Math.max(maxCombo, combo);
 				if(combo > 0)
-					BallBoard.showMessage(OptionsScreen.labels[42], 1073741824);
+					BallBoard.onMessage(OptionsScreen.mainTexts[42], 1073741824);
 			}
 			// In mode 4 a perfect hit takes penaltyMs off the elapsed time and shows it as a
 			// bonus.
-			if(OptionsScreen.gameMode == 4 && direct == 0) {
+			if(OptionsScreen.screenState == 4 && direct == 0) {
 				score = Math.max(0, score - penaltyMs);
 				addBonus(penaltyMs);
 			}
@@ -494,7 +494,7 @@ public class WhackAMoleScreen extends BallBoard {
 			if(missed && phase == 0 && roll < startChance) {
 				phase = 1;
 				sprY = startY;
-				sprBaseY = Screen.height;
+				sprBaseY = Screen.screenHeight;
 				moleSprite.forcedOrientation = 3;
 				moleSprite.startScript(1, false);
 			}
@@ -544,8 +544,8 @@ public class WhackAMoleScreen extends BallBoard {
 			// Hammer travels in steps of 22/256, reaching the slot after 12 frames; on landing it
 			// raises that slot's level, refilling remaining.
 			hammerProgress = Math.min(256, hammerProgress + 22);
-			hammerX = MathUtil.lerp(hitX, targetX, hammerProgress);
-			hammerY = MathUtil.lerp(hitY, targetY, hammerProgress);
+			hammerX = Screen.lerp(hitX, targetX, hammerProgress);
+			hammerY = Screen.lerp(hitY, targetY, hammerProgress);
 			if(running && hammerProgress == 256) {
 				hammerSprite.startScript(2, false);
 				adjustSlot(targetSlot, 1);
@@ -591,7 +591,7 @@ public class WhackAMoleScreen extends BallBoard {
 			allMask |= 1 << second;
 			power = 200;
 		}
-		BallBoard.triggerEffect(22, 22);
+		BallBoard.playSound(22, 22);
 		return allMask;
 	}
 
@@ -642,8 +642,8 @@ public class WhackAMoleScreen extends BallBoard {
 		Sprite.releaseImage(7 + BallBoard.ballKinds[BallBoard.currentLevel]);
 		// In mode 4 a win advances to the next level, wrapping to 0, and suppresses the result
 		// text.
-		if((OptionsScreen.gameMode == 4 || OptionsScreen.gameMode == 1) && r == 1) {
-			if(OptionsScreen.gameMode == 4) {
+		if((OptionsScreen.screenState == 4 || OptionsScreen.screenState == 1) && r == 1) {
+			if(OptionsScreen.screenState == 4) {
 				int n = BallBoard.ballTypes.length;
 				BallBoard.currentLevel = (BallBoard.currentLevel + 1) % n;
 				text = null;
@@ -671,17 +671,17 @@ public class WhackAMoleScreen extends BallBoard {
 		int bombsMissed = BallBoard.effectY[3];
 		int totalMisses = BallBoard.effectY[4];
 		BallBoard.stageCursor = 6;
-		BallBoard.effectTexts[0] = OptionsScreen.labels[8];
+		BallBoard.effectTexts[0] = OptionsScreen.mainTexts[8];
 		BallBoard.effectY[0] = hitCount;
-		BallBoard.effectTexts[1] = OptionsScreen.labels[9];
+		BallBoard.effectTexts[1] = OptionsScreen.mainTexts[9];
 		BallBoard.effectY[1] = missCount;
-		BallBoard.effectTexts[2] = OptionsScreen.labels[10];
+		BallBoard.effectTexts[2] = OptionsScreen.mainTexts[10];
 		BallBoard.effectY[2] = bombsHit;
-		BallBoard.effectTexts[3] = OptionsScreen.labels[11];
+		BallBoard.effectTexts[3] = OptionsScreen.mainTexts[11];
 		BallBoard.effectY[3] = bombsMissed;
-		BallBoard.effectTexts[4] = OptionsScreen.labels[12];
+		BallBoard.effectTexts[4] = OptionsScreen.mainTexts[12];
 		BallBoard.effectY[4] = totalMisses;
-		BallBoard.effectTexts[5] = OptionsScreen.labels[14];
+		BallBoard.effectTexts[5] = OptionsScreen.mainTexts[14];
 		BallBoard.effectY[5] = maxCombo;
 		BallBoard.pendingLevel = 3;
 		// Rank 0 needs a win with no misses and no hits below the top rating; each kind of
@@ -705,12 +705,12 @@ public class WhackAMoleScreen extends BallBoard {
 			return;
 		// In modes 4 and 1 a win replays immediately with the newly loaded level instead of
 		// showing results.
-		boolean replay = (OptionsScreen.gameMode == 4 || OptionsScreen.gameMode == 1) && BallBoard.bannerSlot == 1;
+		boolean replay = (OptionsScreen.screenState == 4 || OptionsScreen.screenState == 1) && BallBoard.bannerSlot == 1;
 		if(replay) {
 			now();
 			startPlaying();
 		} else {
-			showResults(BallBoard.bannerSlot);
+			setPending(BallBoard.bannerSlot);
 			updateStats(BallBoard.bannerSlot);
 		}
 	}
@@ -719,7 +719,7 @@ public class WhackAMoleScreen extends BallBoard {
 		int i;
 		BallBoard.drawBackground();
 		Graphics g = GMIDlet.graphics;
-		g.setClip(0, 0, Screen.width, Screen.height);
+		g.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
 		boardSprite.selectVariant(0, 0);
 		boardSprite.draw(centerX, centerY);
 		for(i = 0; i < 9; i++) {
@@ -765,7 +765,7 @@ public class WhackAMoleScreen extends BallBoard {
 					if(hasMole) {
 						k = slotSpeed[idx];
 						holeSprite.selectVariant(var, frame);
-						g.setClip(0, 0, Screen.width, Screen.height);
+						g.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
 						g.setColor(palette[k]);
 						holeSprite.fragmentSlot = -1;
 						holeSprite.draw(x, y);
@@ -817,15 +817,15 @@ public class WhackAMoleScreen extends BallBoard {
 		}
 		if(BallBoard.bannerStart == 2 && BallBoard.bannerActive && combo > 0) {
 			int zeroW = BitmapFont.measureChar(4, '0');
-			int labelW = BitmapFont.measureText(4, OptionsScreen.labels[13]);
-			int xComboLabel = (Screen.width - labelW - 2 * zeroW) / 2;
-			BitmapFont.drawText(4, OptionsScreen.labels[13], xComboLabel, labelY - 8, 0);
+			int labelW = BitmapFont.measureText(4, OptionsScreen.mainTexts[13]);
+			int xComboLabel = (Screen.screenWidth - labelW - 2 * zeroW) / 2;
+			BitmapFont.drawText(4, OptionsScreen.mainTexts[13], xComboLabel, labelY - 8, 0);
 			BitmapFont.drawNumber(4, combo, xComboLabel + (labelW + zeroW) + 5, labelY - 8, 0);
 		}
-		g.setClip(0, 0, Screen.width, Screen.height);
+		g.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
 		BallBoard.drawEffects();
 		if(phase != 0) {
-			g.setClip(0, 0, Screen.width, Screen.height);
+			g.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
 			moleSprite.update();
 			moleSprite.draw(sprY, sprBaseY);
 			if((hammerProgress < 256) | (hammerSprite.scriptIndex == 2 && !hammerSprite.scriptFinished)) {
@@ -840,14 +840,14 @@ public class WhackAMoleScreen extends BallBoard {
 			return;
 		int x = 0;
 		int y = 0;
-		int panelW = Screen.width;
-		int panelH = Screen.height;
+		int panelW = Screen.screenWidth;
+		int panelH = Screen.screenHeight;
 		boolean full = true;
 		Graphics g = GMIDlet.graphics;
 		g.setClip(x, y, panelW, panelH);
 		Image font = GMIDlet.images[8];
 		int textY = y + BallBoard.sceneHeight - BallBoard.digitHeight - 2;
-		if(OptionsScreen.gameMode != 1) {
+		if(OptionsScreen.screenState != 1) {
 			// Remaining time in whole seconds, never negative; only the last digit of minutes is
 			// shown.
 			int time = Math.max(0, (timeTarget - score) / 1000);
@@ -863,7 +863,7 @@ public class WhackAMoleScreen extends BallBoard {
 			// Share of slots already emptied, as a percentage; totalCap is 9*slotMax, so slotMax
 			// must be above zero.
 			int percent = 100 - 100 * remaining / totalCap;
-			drawPanel(x);
+			drawFrame(x);
 			if(full || lastSeconds != time) {
 				lastSeconds = time;
 				int minutes = time / 60 % 10;
@@ -881,7 +881,7 @@ public class WhackAMoleScreen extends BallBoard {
 		int percent = 100 - 100 * remaining / totalCap;
 		if(full || lastPercent != percent) {
 			lastPercent = percent;
-			int len = MathUtil.toDigits(percent, 10, BallBoard.charBuffer, 0);
+			int len = MathUtil.formatInt(percent, 10, BallBoard.charBuffer, 0);
 			BallBoard.charBuffer[len++] = '%';
 			font = GMIDlet.images[7];
 			int drawX = panelW / 2 + BallBoard.digitWidth;
@@ -890,7 +890,7 @@ public class WhackAMoleScreen extends BallBoard {
 		computeScore();
 		if(full || lastLevel != BallBoard.pendingStage) {
 			lastLevel = BallBoard.pendingStage;
-			int len = MathUtil.toDigits(BallBoard.pendingStage, 10, BallBoard.charBuffer, 0);
+			int len = MathUtil.formatInt(BallBoard.pendingStage, 10, BallBoard.charBuffer, 0);
 			BallBoard.drawNumber(GMIDlet.images[6], "0123456789/%:+", BallBoard.charBuffer, len, 2, textY, 4);
 		}
 		if(bonusTimer > 0) {
