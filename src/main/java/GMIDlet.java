@@ -28,8 +28,9 @@ public final class GMIDlet extends MIDlet {
         midlet = this;
         if(display == null) {
             display = Display.getDisplay(this);
+            // Screen.gameLoop makes the canvas current; setting it here too races that call, and the
+            // host then hides the canvas right after showing it.
             screen = new OptionsScreen();
-            display.setCurrent(screen);
             screen.startThread();
         }
     }
