@@ -177,9 +177,11 @@ public final class OptionsScreen extends Screen {
 			}
 			if (item == this.bonusPick) {
 				screenState = 2;
-				// Picks a level between 0 and the number already reached in this slot.
+				// Picks a level between 0 and the number already reached in this slot, but never
+				// beyond the last level index of this mode.
 				BallBoard.currentLevel = MathUtil
-						.random(0, OptionsScreen.slotCounts[OptionsScreen.levelMode]);
+						.random(0, Math.min(OptionsScreen.slotCounts[OptionsScreen.levelMode],
+								slotCount(OptionsScreen.levelMode) - 1));
 				BallBoard.effectCount = OptionsScreen.slotTimes[OptionsScreen.levelMode];
 				this.startGame();
 			}
