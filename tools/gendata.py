@@ -97,9 +97,10 @@ SPR[2] = [F(box(0, 0, 10, 10, 'clock')), F(box(0, 0, 10, 10, 'alarm'))], [sc(0, 
 # 4 moles at a hole: scripts 0..8 target mole, 9..17 grey extra mole, 18..26 hit mole; 6 steps
 rise = [4, 8, 12, 12, 8, 4]
 moles = [F(box(-6, -h, 12, h, c)) for c in ('mole', 'grey') for h in rise]
-moles.append(F(box(-5, -13, 10, 10, 'mole'), bounds=(-8, -16, 8, 1)))  # tint shows around it
+moles.append(F(box(-8, -3, 16, 4, 'hole'), box(-5, -13, 10, 10, 'mole'), bounds=(-8, -16, 8, 1)))
+# hit mole (frame 12): drawn whole, tinted over its bounds, then fragment mask 1 (the mole) on top
 SPR[4] = moles, [sc(1, range(6)) for _ in range(9)] + [sc(1, range(6, 12)) for _ in range(9)] + \
-    [sc(1, [12] * 6) for _ in range(9)]
+    [sc(1, [12] * 6) for _ in range(9)], {12: [-1, 2]}
 # 6 hit / miss icon over a hole (6 steps each)
 SPR[6] = [F(box(-s // 2, -22 - s // 2, s, s, c)) for c in ('good', 'alarm') for s in (4, 6, 8)], \
     [sc(1, [0, 1, 2, 2, 1, 0]), sc(1, [3, 4, 5, 5, 4, 3])]
@@ -161,10 +162,13 @@ order = sorted(FRAG, key=lambda k: (IMG.index(k[0]), FRAG[k]))   # fragments gro
 FIDX = {k: i for i, k in enumerate(order)}
 
 
-def sprite(frames, scripts):
-    d = H(0, 0) + bytes(8) + H(len(frames))                   # no fragment masks
-    for (l, t, r, b), parts in frames:
+def sprite(frames, scripts, masks=None):
+    d = H(0, 0) + struct.pack('>q', 1 if masks else 0) + H(len(frames))   # fragment masks flag
+    for i, ((l, t, r, b), parts) in enumerate(frames):
         d += H(len(parts)) + B(0, l, t, r, b)
+        if masks:                                             # per frame: short count, int masks
+            m = masks.get(i, [])
+            d += H(len(m)) + struct.pack('>%di' % len(m), *m)
         for dx, dy, k in parts:
             d += B(dx, dy) + H(FIDX[k])
     d += H(len(scripts))

@@ -822,11 +822,13 @@ public final class ItemList implements Runnable {
 
     /**
      * Breaks text into lines using estimated widths: 6 pixels up to '\200', else 16. Holds at most
-     * 50 lines; more throws ArrayIndexOutOfBounds. The vector argument is not used.
+     * 50 lines; more throws ArrayIndexOutOfBounds. Lines already in the vector, such as a dialog
+     * title, come first.
      */
     public static final String[] splitLines(Vector vector, String s, int maxWidth, int font) {
         String[] lines = new String[50];
-        int lineCount = 0;
+        int lineCount = vector.size();
+        vector.copyInto(lines);
         char[] chars = s.toCharArray();
         // Capacity assumes the narrow 6-pixel width; for 150 that is 30 chars. Wide chars only
         // fill less of it.

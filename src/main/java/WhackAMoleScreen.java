@@ -767,10 +767,10 @@ public class WhackAMoleScreen extends BallBoard {
 						holeSprite.selectVariant(var, frame);
 						g.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
 						g.setColor(palette[k]);
-						holeSprite.fragmentSlot = -1;
+						holeSprite.selectedFragment = -1;
 						holeSprite.draw(x, y);
 						g.fillRect(x + holeSprite.getBoundsLeft(), y + holeSprite.getBoundsTop(), x + holeSprite.getBoundsRight() - (x + holeSprite.getBoundsLeft()), y + holeSprite.getBoundsBottom() - (y + holeSprite.getBoundsTop()));
-						holeSprite.fragmentSlot = 1;
+						holeSprite.selectedFragment = 1;
 						holeSprite.draw(x, y);
 					} else {
 						holeSprite.selectVariant(var, frame);
