@@ -32,6 +32,9 @@ public final class GMIDlet extends MIDlet {
             // host then hides the canvas right after showing it.
             screen = new OptionsScreen();
             screen.startThread();
+        } else {
+            // Resumed after pauseApp, which hid the canvas itself: the host does not show it again.
+            screen.showNotify();
         }
     }
 
