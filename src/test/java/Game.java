@@ -79,17 +79,20 @@ final class Game {
         }
     }
 
-    /** Leaves any game (pause, end game, yes), then backs out (right soft key) to the main menu. */
+    /**
+     * Leaves any game (pause, end game, yes), then backs out (right soft key) to the main menu; a
+     * page without a right command (results behind their rating page, a new game's intro) goes on.
+     */
     static void home() {
         boot();
-        for (int i = 0; i < 6 && screen.currentScreen != screen.mainMenu; i++) {
+        for (int i = 0; i < 8 && screen.currentScreen != screen.mainMenu; i++) {
             if (Screen.mode == 6) {
                 press(GMIDlet.scratchBuffer[11]);
             } else if (screen.currentScreen == screen.gameMenu) {
                 select(4);
                 press(-6, -6);
             } else {
-                press(-7);
+                press(screen.currentScreen.rightCommand == null ? -6 : -7);
             }
         }
         assertTrue("back on the main menu", screen.currentScreen == screen.mainMenu);
@@ -111,6 +114,22 @@ final class Game {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** A field of an object of the game (or of a class it extends), e.g. a scene's private state. */
+    static Object field(Object o, String name) {
+        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(o);
+            } catch (NoSuchFieldException e) {
+                continue;
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError("no field " + name);
     }
 
     /** Record 1 of an RMS store, or null when the store does not exist. */
