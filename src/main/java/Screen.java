@@ -153,8 +153,12 @@ public abstract class Screen extends FullCanvas
 
       try
       {
-        while (!this.shown)
+        while (!this.shown) {
+          // The host hides the canvas while closing the MIDlet: an exit request ends the wait.
+          if (this.state == 5)
+            return false;
           Thread.sleep(100L);
+        }
       }
       catch (Exception localException) {
       }
