@@ -75,7 +75,7 @@ def F(*boxes, bounds=None):
 
 def sc(loops, variants, dur=1):
     """A mode-4 script (duration, variant per step); loops 0 = forever, 1 = once then finished.
-    A step lasts dur+1 updates; a looping script of only zero durations would spin runScript."""
+    A step lasts dur updates; a looping script of only zero durations would spin runScript."""
     return loops, [(dur, v) for v in variants]
 
 
