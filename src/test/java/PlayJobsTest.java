@@ -49,6 +49,18 @@ public class PlayJobsTest {
         return Screen.scene;
     }
 
+    /** Draws one frame of the scene the game's way into an image; true if (x, y) came out dark. */
+    boolean darkAt(int x, int y) {
+        javax.microedition.lcdui.Image img = javax.microedition.lcdui.Image.createImage(128, 160);
+        synchronized (s) {
+            GMIDlet.graphics = BitmapFont.graphics = img.getGraphics();
+            Screen.scene.tick();
+        }
+        int[] p = new int[1];
+        img.getRGB(p, 0, 1, x, y, 1, 1);
+        return (p[0] >> 16 & 255) + (p[0] >> 8 & 255) + (p[0] & 255) < 300;
+    }
+
     /** 5 closes the level dialog long before it closes by itself; then play runs (bannerStart). */
     static void closeDialog(int running) {
         assertTrue("level dialog showing", BallBoard.dialogState > 0);
@@ -138,6 +150,7 @@ public class PlayJobsTest {
         Game.until("a mole up, HUD at 0%", 3000, () -> num(w, "lastPercent") == 0
                 && java.util.Arrays.stream(state).anyMatch(v -> (v & 8) != 0));
         assertEquals(0, BallBoard.pendingStage);
+        assertTrue("HUD bar drawn over the board", darkAt(40, 3));
         int presses = hitMoles(w);
         assertEquals("won", 1, BallBoard.bannerSlot);
         assertArrayEquals("holes emptied", new int[9], (int[]) Game.get(WhackAMoleScreen.class, "slotLevel"));
