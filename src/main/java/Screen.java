@@ -141,7 +141,8 @@ public abstract class Screen extends FullCanvas
 
   /**
    * Returns true once per hide, after blocking in 100 ms steps until showNotify() runs again.
-   * Outside play it sets resumed, so the next key press restarts menu sound.
+   * Outside play it sets resumed, so the next key press restarts menu sound. The host hides the
+   * canvas while closing the MIDlet, so an exit request ends the wait and returns false.
    */
   private boolean waitIfHidden() {
     if (this.wasHidden) {
@@ -154,7 +155,6 @@ public abstract class Screen extends FullCanvas
       try
       {
         while (!this.shown) {
-          // The host hides the canvas while closing the MIDlet: an exit request ends the wait.
           if (this.state == 5)
             return false;
           Thread.sleep(100L);

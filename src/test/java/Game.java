@@ -107,18 +107,16 @@ final class Game {
 
     /** A private static of the game, e.g. BallBoard's message strip. */
     static Object get(Class<?> c, String name) {
-        try {
-            Field f = c.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(null);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        return read(c, null, name);
     }
 
     /** A field of an object of the game (or of a class it extends), e.g. a scene's private state. */
     static Object field(Object o, String name) {
-        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
+        return read(o.getClass(), o, name);
+    }
+
+    private static Object read(Class<?> type, Object o, String name) {
+        for (Class<?> c = type; c != null; c = c.getSuperclass()) {
             try {
                 Field f = c.getDeclaredField(name);
                 f.setAccessible(true);
