@@ -206,6 +206,25 @@ public class PlayJobsTest {
     }
 
     @Test
+    public void ca_gameBLosesWhenItsTimeRunsOut() {
+        counts[1] = 0;
+        short limit = BallBoard.shooterLimits[0];
+        BallBoard.shooterLimits[0] = 2;
+        try {
+            GamePlayScreen g = (GamePlayScreen) play(1, 0);
+            closeDialog(5);
+            Game.until("HUD time under 10 s", 2000, () -> ((Sprite) Game.field(g, "timerHud")).scriptIndex == 1);
+            Game.until("time up (2 s)", 6000, () -> BallBoard.bannerStart != 5);
+        } finally {
+            BallBoard.shooterLimits[0] = limit;
+        }
+        assertEquals("lost", 2, BallBoard.bannerSlot);
+        ItemList st = results(2);
+        assertSame(my("retryItem"), st.leftCommand);
+        assertSame(my("mainMenuItem"), st.rightCommand);
+    }
+
+    @Test
     public void d_marathonSlotAlternatesTheGamesByLevel() {
         OptionsScreen.slotDone[3] = counts[3] = 0;
         Game.open(2);
