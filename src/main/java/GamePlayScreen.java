@@ -622,7 +622,8 @@ public class GamePlayScreen extends BallBoard {
         updateSwing();
 
         // ── Drop/construction collision ──
-        if (droppingBlock && slideState != 0 && Sprite.collides(slideSprite, slideX, slideY, ropeSprite, dropX, dropY)) {
+        // A slide that is already falling (3) is not hit again.
+        if (droppingBlock && slideState != 0 && slideState != 3 && Sprite.collides(slideSprite, slideX, slideY, ropeSprite, dropX, dropY)) {
             slideSprite.forcedOrientation = 1;
             slideSprite.startScript(2, false);
             slideState = 3;
@@ -1043,8 +1044,8 @@ public class GamePlayScreen extends BallBoard {
         int deltaY = blockY - lineTop;
         // Ratio of horizontal to total squared distance, scaled to 0..256: 0 means the block
         // landed straight above the line, 256 fully beside it. For example deltaX=3 and deltaY=4
-        // give 256*9/25 = 92. A landing exactly on the line centre makes the divisor zero.
-        int ratio = 256 * deltaX * deltaX / (deltaX * deltaX + deltaY * deltaY);
+        // give 256*9/25 = 92. A landing exactly on the line centre counts as straight above.
+        int ratio = 256 * deltaX * deltaX / Math.max(1, deltaX * deltaX + deltaY * deltaY);
         // thresholds must ascend; the index of the first threshold above the ratio is the quality
         // level, and its sign follows the side the block landed on.
         for (int level = 0; level < thresholds.length; level++) {
@@ -1066,6 +1067,11 @@ public class GamePlayScreen extends BallBoard {
         // landed on, less 2 pixels so neighbouring blocks overlap slightly.
         int push = contact - distance;
         push -= 2;
+        // A block landing exactly on the line centre is pushed straight up.
+        if (distance == 0) {
+            deltaY = -1;
+            distance = 1;
+        }
         int placedX = blockX + deltaX * push / distance;
         int placedY = blockY + deltaY * push / distance;
         // Converts the placed screen position back into world space, with Y flipped so that world

@@ -401,9 +401,9 @@ public class WhackAMoleScreen extends BallBoard {
 				int state = slotState[i];
 				usedMask |= 1 << hole;
 				boolean allHit = (hitMask & 1 << hole) != 0;
-				// Slots are cleared before the new round is picked; holeIndex is set to 0 rather
-				// than -1 here.
-				holeIndex[i] = 0;
+				// Slots are cleared before the new round is picked; -1 marks an empty slot, as at
+				// the start of the level.
+				holeIndex[i] = -1;
 				slotState[i] = 0;
 				if((state & 8) != 0) {
 					if(allHit) {
@@ -414,7 +414,7 @@ public class WhackAMoleScreen extends BallBoard {
 						// is raised to at least 4 by any miss or extra hit, which shows the miss
 						// banner.
 						byte rating = slotSpeed[hole];
-						if(rating > direct) {
+						if(direct == -1 || rating < direct && direct < 4) {
 							first = i;
 							direct = rating;
 						}
@@ -427,10 +427,10 @@ public class WhackAMoleScreen extends BallBoard {
 						direct = Math.max(direct, 4);
 					}
 				}
+				// The miss counter effectY[4] is raised once, through direct, below.
 				if((state & 4) != 0 && allHit) {
 					missed = true;
 					totalHits++;
-					BallBoard.effectY[4]++;
 					direct = Math.max(direct, 4);
 				}
 			}

@@ -24,6 +24,20 @@ public class PlayJobsTest {
         return (Boolean) Game.field(o, f);
     }
 
+    /** Calls a private method of the game with int arguments. */
+    static Object call(Object o, String name, int... a) {
+        for (java.lang.reflect.Method m : o.getClass().getDeclaredMethods()) {
+            if (!m.getName().equals(name)) continue;
+            m.setAccessible(true);
+            try {
+                return m.invoke(o, java.util.Arrays.stream(a).boxed().toArray());
+            } catch (ReflectiveOperationException ex) {
+                throw new AssertionError(name, ex);
+            }
+        }
+        throw new AssertionError("no method " + name);
+    }
+
     Object my(String f) {
         return Game.field(s, f);
     }
@@ -159,6 +173,48 @@ public class PlayJobsTest {
         results(1);
     }
 
+    /**
+     * Two rounds of mini-game A, set up under the game's lock once no mole sits in hole 0: round
+     * 0 adds a target mole in a free slot and hits every target, the added one rated 0 (perfect)
+     * and the others 2, and presses the empty hole 0; round 1 adds a grey mole and hits it.
+     */
+    @Test
+    public void ab_gameARatesARoundByItsBestHitAndCountsEachMissOnce() {
+        counts[0] = 0;
+        BallBoard w = play(0, 0);
+        closeDialog(2);
+        int[] hole = (int[]) Game.get(WhackAMoleScreen.class, "holeIndex");
+        int[] state = (int[]) Game.get(WhackAMoleScreen.class, "slotState");
+        byte[] speed = (byte[]) Game.get(WhackAMoleScreen.class, "slotSpeed");
+        int[] e = BallBoard.effectY, before = new int[10], tick = {0};
+        for (int round = 0; round < 2; round++) {
+            int r = round;
+            Game.until("a round with hole 0 and a slot free", 10000, () -> {
+                synchronized (w) {
+                    int used = 0, free = -1;
+                    for (int i = 0; i < 9; i++) if ((state[i] & 12) != 0) used |= 1 << hole[i];
+                    for (int i = 1; i < 9; i++) if ((state[i] & 12) == 0 && (used >> i & 1) == 0) free = i;
+                    // A round with a target mole is one a judged round has set up.
+                    if (BallBoard.bannerStart != 2 || used == 0 || (used & 1) != 0 || free < 0) return false;
+                    hole[free] = free;
+                    state[free] |= r == 0 ? 8 : 4;
+                    for (int i = 0; i < 9; i++) if ((state[i] & 8) != 0 || i == free) Game.press(49 + hole[i]);
+                    if (r == 0) {
+                        Game.press(49);
+                        for (int i = 0; i < 9; i++) if ((state[i] & 8) != 0) speed[hole[i]] = (byte) (i == free ? 0 : 2);
+                    }
+                    System.arraycopy(e, 0, before, 0, 10);
+                    tick[0] = num(w, "lastTick");
+                    return true;
+                }
+            });
+            Game.until("the round judged", 5000, () -> num(w, "lastTick") != tick[0]);
+            assertEquals("round " + r + ": rated by its best hit", r == 0 ? 1 : 0, e[0] - before[0]);
+            assertEquals(before[2], e[2]);
+            assertEquals("round " + r + ": one miss", 1, e[4] - before[4]);
+        }
+    }
+
     @Test
     public void b_gameALosesWhenTimeRunsOutAndItsResultsRetry() {
         counts[0] = 0;
@@ -184,6 +240,13 @@ public class PlayJobsTest {
         // The game clock runs under the dialog; the round's own clock and the drops must not.
         Game.until("1.5 s of dialog", 3000, () -> GameTimer.elapsed > 1500);
         closeDialog(5);
+        // A block landing exactly on the line centre is perfect and sits straight on top of it.
+        synchronized (g) {
+            assertEquals(0, call(g, "scoreForOffset", 40, 100, 40, 100, 8));
+            int slot = num(g, "lineNumber");
+            call(g, "placeLine", slot, 0, 40, 100, 40, 100, 8);
+            assertEquals(Screen.screenHeight + num(g, "scrollY") - 86, ((int[]) Game.field(g, "lineScreenY"))[slot]);
+        }
         int[] x = {999, -999};
         Game.until("the crane swings both ways", 6000, () -> {
             x[0] = Math.min(x[0], num(g, "swingX"));
