@@ -122,8 +122,8 @@ public final class ItemList implements Runnable {
 
             // Walks the text one newline-delimited segment at a time; i is the segment start and n
             // its end. A trailing newline adds nothing more, because i then equals the length.
-            while (i < n) {
-                lines = wrapText(text.substring(i, n), width - 0, anchor);
+            while (i < text.length()) {
+                lines = i < n ? wrapText(text.substring(i, n), width - 0, anchor) : new String[0];
                 for (int j = 0; j < lines.length; j++) {
                     item = new MenuItem(1, null, lines[j]);
                     item.anchor = (byte) anchor;
@@ -503,8 +503,8 @@ public final class ItemList implements Runnable {
         int k;
         int rightAnchor;
 
-        // Starts the repaint thread once while animating. Clearing the field makes run() exit on
-        // its next check.
+        // Starts the repaint thread once while animating. Clearing or replacing the field makes
+        // run() exit on its next check.
         if (animating) {
             if (thread == null) {
                 thread = new Thread(this);
@@ -879,17 +879,17 @@ public final class ItemList implements Runnable {
     }
 
     /**
-     * Repaints about every 100 ms until thread is cleared; running reports whether the loop is
-     * active.
+     * Repaints about every 100 ms until thread no longer names this thread; running reports
+     * whether the loop is active.
      */
     public final void run() {
         running = true;
-        while (thread != null) {
+        while (thread == Thread.currentThread()) {
             try {
                 Thread.sleep(100L);
             } catch (InterruptedException interruptedexception) {
             }
-            if (thread == null) {
+            if (thread != Thread.currentThread()) {
                 break;
             }
             ((Canvas) canvas).repaint();

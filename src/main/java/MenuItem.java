@@ -155,14 +155,15 @@ public final class MenuItem {
 			case TYPE_TEXT:
 			{
 				// Only this one exact string is wrapped with font 2 at width 150 into lines spaced
-				// six pixels apart, and the method returns early, so the label translate by
-				// offsetY is never undone for it.
+				// six pixels apart, and the method returns early, undoing the label translate
+				// first.
 				if( value.equals( "恭喜你完成了所有的关卡.你和米奇是最佳拍档!") ) {
 					final String[] lines = ItemList.splitLines( new Vector(), (String) value, 150, 2 );
 					final int lh = BitmapFont.getLineHeight( 2 ) + 6;
 					for( int i = 0; i < lines.length; i++ ) {
 						BitmapFont.drawText( 2, lines[ i ], x, y + i * lh, anchor );
 					}
+					g.translate( 0, -offsetY );
 					return;
 				} else {
 					if( OptionsScreen.keepOpen ) {
@@ -250,9 +251,10 @@ public final class MenuItem {
 			
 			}
 			
-			// Nested items draw themselves, so this skips the values pass below and also the label
-			// translate reset at the end.
+			// Nested items draw themselves, so this skips the values pass below, undoing the label
+			// translate first.
 			if( type == TYPE_STRING && ( value instanceof MenuItem || value instanceof MenuItem[] ) ) {
+                g.translate( 0, -offsetY );
                 return;
 			}
             
@@ -279,12 +281,10 @@ public final class MenuItem {
 				case TYPE_STRING_2L:
 					final int lineHeight = BitmapFont.getLineHeight( a ) + 0;
 					int offset = 0;
-					// This reads value, not values, so it only draws when value is a String array,
-					// and a null value here throws.
-					final String[] strings = (String[])value;
-					for( int i = 0; i < strings.length; i++ )
+					// One line per label reference.
+					for( int i = 0; i < values.length; i++ )
 					{
-						BitmapFont.drawText( a, strings[i], x, y + offset, anchor );
+						BitmapFont.drawText( a, labels[ values[i] ], x, y + offset, anchor );
 						offset += lineHeight;
 					}
 				break;
@@ -317,7 +317,7 @@ public final class MenuItem {
 	public final int getHeight2() {
 		int height = 0;
 		if( labelIndex != -1 ) {
-			height = BitmapFont.getLineHeight( getAnchor() ) + 0;
+			height = BitmapFont.getLineHeight( 0 ) + 0;
 		}
 		
 		if( value != null ) { 				
@@ -325,13 +325,15 @@ public final class MenuItem {
 			{
 
 			case TYPE_TILE:
-				if( value instanceof byte[] ) {
-					if( ((byte[])value).length == 2 ) {
-						return height + GMIDlet.getImageHeight( ((byte[])value)[0] );
+				if( value instanceof byte[] || value instanceof Object[] ) {
+					// A text and byte array pair, as getWidth reads it, takes the image height.
+					final byte[] info = value instanceof byte[] ? (byte[]) value : (byte[]) ((Object[])value)[ 1 ];
+					if( info.length == 2 ) {
+						return height + GMIDlet.getImageHeight( info[0] );
 					} else {
 						// A tile strip's height is split by byte 2, so a 64-pixel image with byte
 						// 2 set to 4 gives 16; a zero in byte 2 throws ArithmeticException.
-						return height + GMIDlet.getImageHeight( ((byte[])value)[0] ) / ((byte[])value)[2];
+						return height + GMIDlet.getImageHeight( info[0] ) / info[2];
 					}
 				}
 				// other tile values fall through to the sprite case
@@ -343,11 +345,11 @@ public final class MenuItem {
 			}
 
 			case TYPE_STRINGS_SPRITED:
-				// Unlike paint, this adds y and uses the anchor as font, so the result depends on
-				// where the item sits.
+				// As in paint, the anchor is the font, and a second string that does not fit
+				// beside the first takes one more line.
 				height -= 2;
 				if( ( BitmapFont.measureText( anchor, ((String[])value)[0]) + BitmapFont.measureText( anchor, ((String[])value)[1]) ) > ( x + index ) ) {
-					height += y + BitmapFont.getLineHeight( anchor );
+					height += BitmapFont.getLineHeight( anchor );
 				}			
 				// falls through to the shared height calculation
 			
@@ -358,8 +360,7 @@ public final class MenuItem {
 				} else if( value instanceof MenuItem[] ) {
 					return height + ((MenuItem[])value)[index].getHeight2();
 				} else if( value instanceof Image ) {
-					// An image height skips the label height that every other branch adds.
-					return ((Image) value).getHeight();
+					return height + ((Image) value).getHeight();
 				} else {
 					return height + BitmapFont.getLineHeight( getAnchor() );				
 				}

@@ -147,9 +147,10 @@ public final class Sprite
         for (int index = 0; index < this.scripts.length; ++index) {
             final short stepCount = dataInputStream.readShort();
             final int mode = dataInputStream.readByte();
-            // Header is 9 shorts; each step takes 4 shorts (duration, dx, dy, variant) or 2 in
-            // mode 4 (duration, variant), which has no movement deltas.
-            final short[] script = new short[9 + stepCount * ((mode == 4) ? 2 : 4)];
+            // Header is 9 shorts; each step takes 4 shorts (duration, dx, dy, variant), 3 when
+            // the mode lacks bit 0x10 (no variant), or 2 in mode 4 (duration, variant), which has
+            // no movement deltas.
+            final short[] script = new short[9 + stepCount * ((mode == 4) ? 2 : ((mode & 0x10) != 0) ? 4 : 3)];
             script[4] = (short)mode;
             script[3] = (short)dataInputStream.readByte();
             script[5] = (short)dataInputStream.readByte();
@@ -194,10 +195,12 @@ public final class Sprite
         int transform = 0;
         final byte[] frame = this.frameData[this.variant];
         final byte orientationMode = frame[0];
+        // Mode 4 art faces up and turns clockwise with the facing: the MIDP region transforms 5,
+        // 3 and 6 are TRANS_ROT90, TRANS_ROT180 and TRANS_ROT270.
         switch (this.orientation) {
             case 1: {
                 if (orientationMode == 4) {
-                    transform = 270;
+                    transform = 5;
                     break;
                 }
                 break;
@@ -208,7 +211,7 @@ public final class Sprite
                     break;
                 }
                 if (orientationMode == 4) {
-                    transform = 180;
+                    transform = 3;
                     break;
                 }
                 break;
@@ -219,7 +222,7 @@ public final class Sprite
                     break;
                 }
                 if (orientationMode == 4) {
-                    transform = 90;
+                    transform = 6;
                     break;
                 }
                 break;
@@ -425,14 +428,14 @@ public final class Sprite
         }
         // script[1] counts down ticks left on the current step; only when it passes below zero is
         // the next step read, so one update may consume several zero-length steps.
-        while (--script[1] == -1) {
+        while (--script[1] < 0) {
             // Reaching the end wraps back to offset 9 while the loop count script[2] is below
             // script[3]; a script[3] of zero or less loops forever.
             if (script[0] == script.length) {
                 if (++script[2] < script[3] || script[3] <= 0) {
                     script[0] = 9;
-                    // Modes 2 and 3 leave the countdown at -1, so the loop runs again at once and
-                    // the first step is read in the same tick; other modes wait one tick first.
+                    // Modes 2 and 3 leave the countdown at -1 and other modes set it to 0; either
+                    // way it passes below zero at once and the first step is read in the same tick.
                     if (script[4] != 2 && script[4] != 3) {
                         script[1] = 0;
                     }

@@ -6,6 +6,7 @@ import java.util.Arrays;
 import java.util.Vector;
 import java.util.zip.CRC32;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
@@ -127,7 +128,7 @@ public class RulesTest {
 	}
 
 	@Test
-	public void spriteScriptsLoopOrFinishAndPickVariants() {
+	public void spriteScriptsLoopOrFinishAndPickVariants() throws IOException {
 		Sprite once = copy(6);   // hit/miss icon: 6 steps (time 1, variant), played once
 		assertEquals(6, once.getVariantCount(1));
 		once.startScript(1, false);
@@ -165,6 +166,47 @@ public class RulesTest {
 			assertEquals("update " + i, 1 - i % 2, loop.variant);
 		}
 		assertTrue(!loop.scriptFinished && loop.playing && loop.active);
+
+		// A loaded sprite: the menu marker's frame turned to orientation mode 4, a mode-0 script
+		// (3 shorts a step: time, dx, dy) played once, and a mode-2 script looped twice.
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		DataOutputStream o = new DataOutputStream(b);
+		byte[] frame = Sprite.sprites[0].frameData[0].clone();
+		frame[0] = 4;
+		o.writeInt(0); o.writeLong(0); o.writeShort(1); o.writeShort((frame.length - 5) / 4); o.write(frame);
+		o.writeShort(2);
+		o.writeShort(2); o.write(new byte[] {0, 1, 0});
+		for (int v : new int[] {1, 3, 4, 1, 5, 6}) o.writeShort(v);
+		o.writeShort(1); o.write(new byte[] {2, 2, 0});
+		for (int v : new int[] {1, 7, 7}) o.writeShort(v);
+		Sprite t = new Sprite();
+		t.load(new DataInputStream(new ByteArrayInputStream(b.toByteArray())));
+		t.playing = true;
+		t.startScript(0, false);
+		for (int[] v : new int[][] {{3, 4}, {5, 6}}) {
+			t.update();
+			assertArrayEquals(v, new int[] {t.velocityX, t.velocityY});
+		}
+		t.update();
+		assertTrue(t.scriptFinished);
+		t.startScript(1, false);
+		for (int i = 0; i < 3; i++) {
+			assertFalse("mode 2 loop " + i, t.scriptFinished);
+			t.update();
+		}
+		assertTrue("the mode-2 script wraps once, then ends", t.scriptFinished);
+		synchronized (s) {
+			Graphics g = GMIDlet.graphics;
+			GMIDlet.graphics = Image.createImage(16, 16).getGraphics();
+			try {
+				for (int facing = 0; facing < 4; facing++) {
+					t.forcedOrientation = facing;
+					t.draw(8, 8);
+				}
+			} finally {
+				GMIDlet.graphics = g;
+			}
+		}
 	}
 
 	static ItemList list(boolean... selectable) {
@@ -243,6 +285,36 @@ public class RulesTest {
 				assertEquals(1, l.items.size());
 			}
 		}
+		l.addItem(2, "\nA\n\nB\n");
+		assertEquals("empty segments skipped", 3, l.items.size());
+		assertEquals("B", ((MenuItem) l.items.elementAt(2)).value);
+	}
+
+	@Test
+	public void itemsPaintTheirLabelReferencesAndMeasureAsTheyPaint() {
+		MenuItem lines = new MenuItem(MenuItem.TYPE_STRING_2L, new int[] {0, 1}, null);
+		synchronized (s) {
+			Graphics g = GMIDlet.graphics, f = BitmapFont.graphics;
+			GMIDlet.graphics = BitmapFont.graphics = Image.createImage(128, 40).getGraphics();
+			try {
+				lines.paint(GMIDlet.graphics, 0);
+			} finally {
+				GMIDlet.graphics = g;
+				BitmapFont.graphics = f;
+			}
+		}
+		// A tile of a text and an image is as tall as the image, as getWidth reads the pair.
+		Image[] images = GMIDlet.images;
+		byte i = 0;
+		while (images[i] == null) i++;
+		MenuItem tile = new MenuItem(MenuItem.TYPE_TILE, -1, new Object[] {"x", new byte[] {i, 20}});
+		assertEquals(images[i].getHeight(), tile.getHeight2());
+		// A row whose value goes on a second line is two lines tall wherever it sits.
+		MenuItem row = new MenuItem(MenuItem.TYPE_STRINGS_SPRITED, "Perfect hits", "12345", 20);
+		int h = row.getHeight2();
+		row.y = 30;
+		assertEquals(h, row.getHeight2());
+		assertEquals(2 * BitmapFont.getLineHeight(0) - 2, h);
 	}
 
 	@Test
