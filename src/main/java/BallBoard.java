@@ -721,9 +721,8 @@ public abstract class BallBoard extends GameTimer {
 
     private void updateBanner() {
         GMIDlet.graphics.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
-        // Saves tracking of font 0 but writes and restores it on bannerIndex. These are the same
-        // only when bannerIndex is 0.
-        byte savedTracking = BitmapFont.tracking[0];
+        // Saves the banner font's tracking and restores it after drawing.
+        byte savedTracking = BitmapFont.tracking[bannerIndex];
         // bannerAlpha starts at 50 and drops by 10 per frame down to 1, so the letter spacing
         // tightens over five frames.
         bannerAlpha -= 10;

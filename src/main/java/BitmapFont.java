@@ -196,9 +196,11 @@ public final class BitmapFont {
                 if(spaceWidths[fontIndex] <= 0)
                     spaceWidths[fontIndex] = glyphMaps[fontIndex][0];
             } else if(uppercased[fontIndex])
-                charWidths[fontIndex] = (byte) (images[imageIndex].getWidth() / (totalSpan - lowerSpan + labelLength));
+                // One glyph per letter of the upper range (upperSpan + 1), then the labels.
+                charWidths[fontIndex] = (byte) (images[imageIndex].getWidth() / (totalSpan - lowerSpan + 1 + labelLength));
             else
-                charWidths[fontIndex] = (byte) (images[imageIndex].getWidth() / (totalSpan + labelLength));
+                // Both letter ranges (totalSpan + 2 glyphs), then the labels.
+                charWidths[fontIndex] = (byte) (images[imageIndex].getWidth() / (totalSpan + 2 + labelLength));
 
             // Further frames of the same font share its settings
             for(; frameCount > 1; frameCount--) {
@@ -278,9 +280,9 @@ public final class BitmapFont {
         for (int i = 0; i < length; i++) {
             width += measureChar(fontIndex, text.charAt(i));
         }
-        // Each character width already includes tracking, so one tracking is taken off for the
-        // last character.
-        return width - tracking[fontIndex];
+        // With a glyph map each character width includes tracking, so one tracking is taken off
+        // for the last character; fixed widths and empty text have none to take off.
+        return (length == 0 || charWidths[fontIndex] != -1) ? width : width - tracking[fontIndex];
     }
 
     /**

@@ -176,7 +176,10 @@ public abstract class Screen extends FullCanvas
     if ((mode == 6) && (paramInt != GMIDlet.scratchBuffer[11])) {
       scene.pressKey(paramInt); return;
     }
-    lastKey = paramInt;
+    // Taken under the same lock the game loop reads and clears it with, so no key is lost.
+    synchronized (this) {
+      lastKey = paramInt;
+    }
   }
 
   public void keyReleased(int paramInt)
@@ -257,8 +260,10 @@ public abstract class Screen extends FullCanvas
           if ((waitIfHidden()) && (this.currentScreen != gameMenu) && (!resumed)) {
             SoundPlayer.playEvent(0);
           }
-          i = lastKey;
-          lastKey = 0;
+          synchronized (this) {
+            i = lastKey;
+            lastKey = 0;
+          }
 
           if (i != 0) {
             // The first key after returning from a hide restarts menu sound, unless the game is
@@ -277,8 +282,10 @@ public abstract class Screen extends FullCanvas
         break;
       case 4:
         while (this.state == 4) {
-          i = lastKey;
-          lastKey = 0;
+          synchronized (this) {
+            i = lastKey;
+            lastKey = 0;
+          }
           boolean bool = waitIfHidden();
 
           int j = 0;
@@ -411,6 +418,7 @@ public abstract class Screen extends FullCanvas
           langCodes[i] = null;
         }
         else {
+          localInputStream2.close();
           langCodes[langCount] = langCodes[i];
           langCount += 1;
         }

@@ -96,6 +96,7 @@ public class SoundPlayer implements PlayerListener {
         try {
             pl.start();
         } catch (Exception exception2) {
+            releasePlayer(newSlot);
             soundData[newSlot] = null;
             return;
         }
