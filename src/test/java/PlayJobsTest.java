@@ -185,33 +185,39 @@ public class PlayJobsTest {
         closeDialog(2);
         int[] hole = (int[]) Game.get(WhackAMoleScreen.class, "holeIndex");
         int[] state = (int[]) Game.get(WhackAMoleScreen.class, "slotState");
-        byte[] speed = (byte[]) Game.get(WhackAMoleScreen.class, "slotSpeed");
+        byte[] speed = (byte[]) Game.get(WhackAMoleScreen.class, "slotSpeed"), saved = speed.clone();
         int[] e = BallBoard.effectY, before = new int[10], tick = {0};
-        for (int round = 0; round < 2; round++) {
-            int r = round;
-            Game.until("a round with hole 0 and a slot free", 10000, () -> {
-                synchronized (w) {
-                    int used = 0, free = -1;
-                    for (int i = 0; i < 9; i++) if ((state[i] & 12) != 0) used |= 1 << hole[i];
-                    for (int i = 1; i < 9; i++) if ((state[i] & 12) == 0 && (used >> i & 1) == 0) free = i;
-                    // A round with a target mole is one a judged round has set up.
-                    if (BallBoard.bannerStart != 2 || used == 0 || (used & 1) != 0 || free < 0) return false;
-                    hole[free] = free;
-                    state[free] |= r == 0 ? 8 : 4;
-                    for (int i = 0; i < 9; i++) if ((state[i] & 8) != 0 || i == free) Game.press(49 + hole[i]);
-                    if (r == 0) {
-                        Game.press(49);
-                        for (int i = 0; i < 9; i++) if ((state[i] & 8) != 0) speed[hole[i]] = (byte) (i == free ? 0 : 2);
+        // Arrow hits reuse the rating of the hole's last digit press, so the ratings set here
+        // are put back for the later tests.
+        try {
+            for (int round = 0; round < 2; round++) {
+                int r = round;
+                Game.until("a round with hole 0 and a slot free", 10000, () -> {
+                    synchronized (w) {
+                        int used = 0, free = -1;
+                        for (int i = 0; i < 9; i++) if ((state[i] & 12) != 0) used |= 1 << hole[i];
+                        for (int i = 1; i < 9; i++) if ((state[i] & 12) == 0 && (used >> i & 1) == 0) free = i;
+                        // A round with a target mole is one a judged round has set up.
+                        if (BallBoard.bannerStart != 2 || used == 0 || (used & 1) != 0 || free < 0) return false;
+                        hole[free] = free;
+                        state[free] |= r == 0 ? 8 : 4;
+                        for (int i = 0; i < 9; i++) if ((state[i] & 8) != 0 || i == free) Game.press(49 + hole[i]);
+                        if (r == 0) {
+                            Game.press(49);
+                            for (int i = 0; i < 9; i++) if ((state[i] & 8) != 0) speed[hole[i]] = (byte) (i == free ? 0 : 2);
+                        }
+                        System.arraycopy(e, 0, before, 0, 10);
+                        tick[0] = num(w, "lastTick");
+                        return true;
                     }
-                    System.arraycopy(e, 0, before, 0, 10);
-                    tick[0] = num(w, "lastTick");
-                    return true;
-                }
-            });
-            Game.until("the round judged", 5000, () -> num(w, "lastTick") != tick[0]);
-            assertEquals("round " + r + ": rated by its best hit", r == 0 ? 1 : 0, e[0] - before[0]);
-            assertEquals(before[2], e[2]);
-            assertEquals("round " + r + ": one miss", 1, e[4] - before[4]);
+                });
+                Game.until("the round judged", 5000, () -> num(w, "lastTick") != tick[0]);
+                assertEquals("round " + r + ": rated by its best hit", r == 0 ? 1 : 0, e[0] - before[0]);
+                assertEquals(before[2], e[2]);
+                assertEquals("round " + r + ": one miss", 1, e[4] - before[4]);
+            }
+        } finally {
+            System.arraycopy(saved, 0, speed, 0, 9);
         }
     }
 
