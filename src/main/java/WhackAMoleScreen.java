@@ -208,6 +208,7 @@ public class WhackAMoleScreen extends BallBoard {
 				// holeIndex, so the rating follows the hole the player pressed.
 				slotSpeed[slot] = (byte)speedRating(p);
 			}
+			int before = pressedMask;
 			// Direction keys map onto the 3x3 grid bits: 0x10 is the centre, 0x8 left, 0x20 right,
 			// 0x2 up, 0x80 down; a diagonal modifier in keyState also sets a corner bit (1, 4,
 			// 0x40, 0x100).
@@ -243,6 +244,10 @@ public class WhackAMoleScreen extends BallBoard {
 				if((GameTimer.keyState & 8) != 0)
 					pressedMask |= 0x100;
 			}
+			// Holes first pressed through the direction keys are rated by the same reaction time.
+			for(int h = 0; h < 9; h++)
+				if(((pressedMask & ~before) >> h & 1) != 0)
+					slotSpeed[h] = (byte)speedRating(((int)System.currentTimeMillis() - moleStart) * power >>> 8);
 		}
 	}
 

@@ -187,8 +187,7 @@ public class PlayJobsTest {
         int[] state = (int[]) Game.get(WhackAMoleScreen.class, "slotState");
         byte[] speed = (byte[]) Game.get(WhackAMoleScreen.class, "slotSpeed"), saved = speed.clone();
         int[] e = BallBoard.effectY, before = new int[10], tick = {0};
-        // Arrow hits reuse the rating of the hole's last digit press, so the ratings set here
-        // are put back for the later tests.
+        // The hole ratings set here are put back for the later tests.
         try {
             for (int round = 0; round < 2; round++) {
                 int r = round;
@@ -216,6 +215,23 @@ public class PlayJobsTest {
                 assertEquals(before[2], e[2]);
                 assertEquals("round " + r + ": one miss", 1, e[4] - before[4]);
             }
+            // A round whose targets all sit on the cross: arrow and fire hits are rated by their
+            // own reaction time, not by the hole's last digit press (set to 3 here).
+            java.util.Arrays.fill(speed, (byte) 3);
+            int[] arrow = {0, -1, 0, -3, -5, -4, 0, -2, 0};
+            Game.until("a round with its targets on the cross", 10000, () -> {
+                synchronized (w) {
+                    int targets = 0;
+                    for (int i = 0; i < 9; i++) if ((state[i] & 8) != 0) targets |= 1 << hole[i];
+                    if (BallBoard.bannerStart != 2 || targets == 0 || (targets & 0x145) != 0) return false;
+                    for (int h = 0; h < 9; h++) if ((targets >> h & 1) != 0) Game.press(arrow[h]);
+                    System.arraycopy(e, 0, before, 0, 10);
+                    tick[0] = num(w, "lastTick");
+                    return true;
+                }
+            });
+            Game.until("the round judged", 5000, () -> num(w, "lastTick") != tick[0]);
+            assertEquals("arrow hits rated perfect", 1, e[0] - before[0]);
         } finally {
             System.arraycopy(saved, 0, speed, 0, 9);
         }
