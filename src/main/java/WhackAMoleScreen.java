@@ -193,17 +193,17 @@ public class WhackAMoleScreen extends BallBoard {
 	public void pressKey(int keyState) {
 		super.pressKey(keyState);
 		if(BallBoard.bannerStart == 2) {
+			// Reaction time since the current moles appeared, scaled by power/256: with power 200
+			// (two moles up) a 500 ms press counts as 500*200>>8 = 390 ms, so double rounds are
+			// rated more leniently.
+			int p = (int)System.currentTimeMillis() - moleStart;
+			p *= power;
+			p >>>= 8;
 			// Number keys '1'..'9' arrive as key codes 49..57, so slot runs 0..8 and sets the
 			// matching bit of pressedMask.
 			if(keyState >= 49 && keyState <= 57) {
 				int slot = keyState - 49;
 				pressedMask |= 1 << slot;
-				// Reaction time since the current moles appeared, scaled by power/256: with power
-				// 200 (two moles up) a 500 ms press counts as 500*200>>8 = 390 ms, so double
-				// rounds are rated more leniently.
-				int p = (int)System.currentTimeMillis() - moleStart;
-				p *= power;
-				p >>>= 8;
 				// Stored per hole index, and read back by drawBoard and updateGame through
 				// holeIndex, so the rating follows the hole the player pressed.
 				slotSpeed[slot] = (byte)speedRating(p);
@@ -247,7 +247,7 @@ public class WhackAMoleScreen extends BallBoard {
 			// Holes first pressed through the direction keys are rated by the same reaction time.
 			for(int h = 0; h < 9; h++)
 				if(((pressedMask & ~before) >> h & 1) != 0)
-					slotSpeed[h] = (byte)speedRating(((int)System.currentTimeMillis() - moleStart) * power >>> 8);
+					slotSpeed[h] = (byte)speedRating(p);
 		}
 	}
 
