@@ -520,7 +520,7 @@ public abstract class BallBoard extends GameTimer {
             int iconX = 0;
             // The icon moves to the right edge when these two scratch entries match; otherwise it
             // sits at x = 0. Anchor 36 is BOTTOM|LEFT.
-            if (GMIDlet.scratchBuffer[11] == GMIDlet.scratchBuffer[1]) {
+            if (GMIDlet.keyCodes[11] == GMIDlet.keyCodes[1]) {
                 iconX = width - GMIDlet.getImageWidth(2);
             }
             GMIDlet.drawStoredImage(2, iconX, height - 3, 36);
@@ -915,11 +915,11 @@ public abstract class BallBoard extends GameTimer {
         if (dialogState == 0) {
             return true;
         }
-        boolean heldMatch = Screen.lastKey == GMIDlet.scratchBuffer[12]
-                || Screen.lastKey == GMIDlet.scratchBuffer[3]
+        boolean heldMatch = Screen.lastKey == GMIDlet.keyCodes[12]
+                || Screen.lastKey == GMIDlet.keyCodes[3]
                 || Screen.lastKey == 53;
-        boolean keyMatch = keyCode == GMIDlet.scratchBuffer[12]
-                || keyCode == GMIDlet.scratchBuffer[3]
+        boolean keyMatch = keyCode == GMIDlet.keyCodes[12]
+                || keyCode == GMIDlet.keyCodes[3]
                 || keyCode == 53;
         if (heldMatch || keyMatch) {
             keyCode = 0;
@@ -1009,7 +1009,7 @@ public abstract class BallBoard extends GameTimer {
             }
             if (Screen.overlayImage != null) {
                 int iconX = 0;
-                if (GMIDlet.scratchBuffer[11] == GMIDlet.scratchBuffer[1]) {
+                if (GMIDlet.keyCodes[11] == GMIDlet.keyCodes[1]) {
                     iconX = Screen.screenWidth - GMIDlet.getImageWidth(2);
                 }
                 GMIDlet.drawStoredImage(2, iconX, Screen.screenHeight - 3, 36);
@@ -1018,7 +1018,7 @@ public abstract class BallBoard extends GameTimer {
             int hintY = Screen.screenHeight - -2 - 3;
             // The hint goes bottom-left (36) or bottom-right (40) depending on which scratch key
             // matches.
-            if (GMIDlet.scratchBuffer[12] == GMIDlet.scratchBuffer[0]) {
+            if (GMIDlet.keyCodes[12] == GMIDlet.keyCodes[0]) {
                 BitmapFont.drawText(0, Screen.texts[40], 0, hintY, 36);
             } else {
                 int screenWidth = Screen.screenWidth;

@@ -1234,7 +1234,7 @@ public class GamePlayScreen extends BallBoard {
         Image image3 = GMIDlet.images[6];
         int scoreX = 2;
         // Shifts the score right by that image's width when the two buffer entries are equal.
-        if (GMIDlet.scratchBuffer[11] == GMIDlet.scratchBuffer[0]) {
+        if (GMIDlet.keyCodes[11] == GMIDlet.keyCodes[0]) {
             scoreX += GMIDlet.images[2].getWidth();
         }
         drawNumber(image3, "0123456789/%:+", charBuffer, scoreLength, scoreX, textY, 4);

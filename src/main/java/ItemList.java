@@ -381,11 +381,11 @@ public final class ItemList implements Runnable {
         MenuItem result = null;
 
         // navigation keys
-        if ((key == GMIDlet.scratchBuffer[8] || key == 56) && !focused) {
+        if ((key == GMIDlet.keyCodes[8] || key == 56) && !focused) {
             moveSelection(false);
             ((Canvas) canvas).repaint();
 
-        } else if ((key == GMIDlet.scratchBuffer[7] || key == 50) && !focused) {
+        } else if ((key == GMIDlet.keyCodes[7] || key == 50) && !focused) {
             moveSelection(true);
             ((Canvas) canvas).repaint();
 
@@ -396,11 +396,11 @@ public final class ItemList implements Runnable {
 
                 // Any of these keys activates the selected select item, and for option items also
                 // cycles its index.
-                if (key == GMIDlet.scratchBuffer[9] ||
-                        key == GMIDlet.scratchBuffer[10] ||
-                        key == GMIDlet.scratchBuffer[4] ||
-                        key == GMIDlet.scratchBuffer[11] ||
-                        key == GMIDlet.scratchBuffer[3] ||
+                if (key == GMIDlet.keyCodes[9] ||
+                        key == GMIDlet.keyCodes[10] ||
+                        key == GMIDlet.keyCodes[4] ||
+                        key == GMIDlet.keyCodes[11] ||
+                        key == GMIDlet.keyCodes[3] ||
                         key == 53) {
 
                     result = selectedItem;
@@ -409,9 +409,9 @@ public final class ItemList implements Runnable {
                     if (selectedItem.value instanceof Object[] &&
                             selectedItem.type == 0) {
 
-                        // scratchBuffer[9] steps back; every other accepted key steps forward.
+                        // keyCodes[9] steps back; every other accepted key steps forward.
                         // Both wrap around the option count.
-                        if (key == GMIDlet.scratchBuffer[9]) {
+                        if (key == GMIDlet.keyCodes[9]) {
                             selectedItem.index--;
                             if (selectedItem.index < 0) {
                                 selectedItem.index = (short)
@@ -430,7 +430,7 @@ public final class ItemList implements Runnable {
                             && selectedItem.values.length > 1
                             && selectedItem.type == 0) {
 
-                        if (key == GMIDlet.scratchBuffer[9]) {
+                        if (key == GMIDlet.keyCodes[9]) {
                             selectedItem.index--;
                             if (selectedItem.index < 0) {
                                 selectedItem.index = (short)
@@ -445,8 +445,8 @@ public final class ItemList implements Runnable {
                             }
                         }
 
-                    } else if (key == GMIDlet.scratchBuffer[9]
-                            || key == GMIDlet.scratchBuffer[10]) {
+                    } else if (key == GMIDlet.keyCodes[9]
+                            || key == GMIDlet.keyCodes[10]) {
                         result = null;
                     }
                 }
@@ -457,9 +457,9 @@ public final class ItemList implements Runnable {
 
         // top key (OK / soft key)
         if (result == null) {
-            if (key == GMIDlet.scratchBuffer[11] ||
-                    key == GMIDlet.scratchBuffer[3] ||
-                    key == GMIDlet.scratchBuffer[4] ||
+            if (key == GMIDlet.keyCodes[11] ||
+                    key == GMIDlet.keyCodes[3] ||
+                    key == GMIDlet.keyCodes[4] ||
                     (!focused && key == 53)) {
 
                 if (leftCommand != null) {
@@ -469,7 +469,7 @@ public final class ItemList implements Runnable {
         }
 
         // bottom key
-        if (result == null && key == GMIDlet.scratchBuffer[12]) {
+        if (result == null && key == GMIDlet.keyCodes[12]) {
             if (rightCommand != null && !focused) {
                 if (selectedItem == null || !selectedItem.hidden) {
                     result = rightCommand;
@@ -599,8 +599,8 @@ public final class ItemList implements Runnable {
 
             // When these two key codes match, the label sides swap, along with their anchors.
             if (
-                    GMIDlet.scratchBuffer[11]
-                            == GMIDlet.scratchBuffer[1]
+                    GMIDlet.keyCodes[11]
+                            == GMIDlet.keyCodes[1]
             ) {
                 int tmp = baseX;
                 baseX = j;

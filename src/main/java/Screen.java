@@ -173,7 +173,7 @@ public abstract class Screen extends FullCanvas
    */
   public void keyPressed(int paramInt)
   {
-    if ((mode == 6) && (paramInt != GMIDlet.scratchBuffer[11])) {
+    if ((mode == 6) && (paramInt != GMIDlet.keyCodes[11])) {
       scene.pressKey(paramInt); return;
     }
     // Taken under the same lock the game loop reads and clears it with, so no key is lost.
@@ -289,7 +289,7 @@ public abstract class Screen extends FullCanvas
           boolean bool = waitIfHidden();
 
           int j = 0;
-          if (i == GMIDlet.scratchBuffer[11]) {
+          if (i == GMIDlet.keyCodes[11]) {
             j = 1;
           }
           // Leaves play for the pause screen on a hide or on the pause key. hideNotify() has
@@ -489,8 +489,8 @@ public abstract class Screen extends FullCanvas
     {
       DataInputStream localDataInputStream = new DataInputStream(localInputStream);
 
-      DebugLog.logMessage(localDataInputStream.readShort() == GMIDlet.scratchBuffer.length, "key codes");
-      localDataInputStream.readFully(GMIDlet.scratchBuffer);
+      DebugLog.logMessage(localDataInputStream.readShort() == GMIDlet.keyCodes.length, "key codes");
+      localDataInputStream.readFully(GMIDlet.keyCodes);
       loadStep();
 
       difficulty = localDataInputStream.readByte();
@@ -1363,9 +1363,9 @@ public abstract class Screen extends FullCanvas
       return;
     if (paramItemList.itemGroups != null) {
       // page keys switch between item groups
-      if ((paramInt == GMIDlet.scratchBuffer[10]) || (paramInt == GMIDlet.scratchBuffer[9]) || (paramInt == 52) || (paramInt == 54))
+      if ((paramInt == GMIDlet.keyCodes[10]) || (paramInt == GMIDlet.keyCodes[9]) || (paramInt == 52) || (paramInt == 54))
       {
-        if ((paramInt == GMIDlet.scratchBuffer[10]) || (paramInt == 54)) {
+        if ((paramInt == GMIDlet.keyCodes[10]) || (paramInt == 54)) {
           if (paramItemList.wrapAround) {
             paramItemList.scrollable = true;
             if (++paramItemList.lastIndex == paramItemList.itemGroups.length - 1)

@@ -48,7 +48,7 @@ final class Game {
             boolean play = Screen.mode == 6;
             screen.keyPressed(k);
             screen.keyReleased(k);
-            if (!play || k == GMIDlet.scratchBuffer[11]) {
+            if (!play || k == GMIDlet.keyCodes[11]) {
                 until("key " + k, 5000, () -> Screen.lastKey == 0);
                 // A key both loops drop: once taken, the key before is handled.
                 Screen.lastKey = 49;
@@ -87,7 +87,7 @@ final class Game {
         boot();
         for (int i = 0; i < 8 && screen.currentScreen != screen.mainMenu; i++) {
             if (Screen.mode == 6) {
-                press(GMIDlet.scratchBuffer[11]);
+                press(GMIDlet.keyCodes[11]);
             } else if (screen.currentScreen == screen.gameMenu) {
                 select(4);
                 press(-6, -6);

@@ -420,7 +420,7 @@ public class PlayJobsTest {
         counts[0] = 0;
         BallBoard scene = play(0, 0);
         Game.until("a second of play", 5000, () -> GameTimer.elapsed > 1000);
-        Game.press(GMIDlet.scratchBuffer[11]);
+        Game.press(GMIDlet.keyCodes[11]);
         assertSame(s.gameMenu, s.currentScreen);
         assertTrue(Screen.paused && GameTimer.paused);
         int at = GameTimer.elapsed;
@@ -450,7 +450,7 @@ public class PlayJobsTest {
         assertNotSame(scene, Screen.scene);
         assertTrue("retry restarts the level", BallBoard.dialogState > 0 && GameTimer.elapsed < 1000);
 
-        Game.press(GMIDlet.scratchBuffer[11]);
+        Game.press(GMIDlet.keyCodes[11]);
         Game.select(4);
         Game.press(-6);
         assertNotSame("leaving asks", s.gameMenu, s.currentScreen);

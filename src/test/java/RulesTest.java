@@ -225,7 +225,7 @@ public class RulesTest {
 
 	@Test
 	public void selectionSkipsUnselectableRowsWithinBoundsAndPagesTurn() {
-		int dn = GMIDlet.scratchBuffer[8], up = GMIDlet.scratchBuffer[7];
+		int dn = GMIDlet.keyCodes[8], up = GMIDlet.keyCodes[7];
 		ItemList l = list(false, true, false, false, true, false);
 		l.updateSelection();
 		assertEquals(1, l.selectedIndex);
