@@ -11,7 +11,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -171,22 +170,22 @@ public abstract class Screen extends FullCanvas
    * During play every key except the pause key goes straight to the scene. The pause key is left
    * in lastKey for the game loop.
    */
-  public void keyPressed(int paramInt)
+  public void keyPressed(int keyCode)
   {
-    if ((mode == 6) && (paramInt != GMIDlet.keyCodes[11])) {
-      scene.pressKey(paramInt); return;
+    if ((mode == 6) && (keyCode != GMIDlet.keyCodes[11])) {
+      scene.pressKey(keyCode); return;
     }
     // Taken under the same lock the game loop reads and clears it with, so no key is lost.
     synchronized (this) {
-      lastKey = paramInt;
+      lastKey = keyCode;
     }
   }
 
-  public void keyReleased(int paramInt)
+  public void keyReleased(int keyCode)
   {
     if (mode != 6)
       return;
-    scene.releaseKey(paramInt);
+    scene.releaseKey(keyCode);
   }
 
   /**
@@ -197,14 +196,14 @@ public abstract class Screen extends FullCanvas
       gameLoop();
     } catch (Exception localException) {
     }
-    ((MIDlet) GMIDlet.midlet).notifyDestroyed();
+    GMIDlet.midlet.notifyDestroyed();
   }
 
   private void gameLoop() {
     if (GMIDlet.display.getCurrent() != this)
       GMIDlet.display.setCurrent(this);
 
-    int i = 0;
+    int key = 0;
     // Layout always uses 128x160 rather than the canvas size; the halves are 64 and 80.
     screenWidth = 128;
     screenHeight = 160;
@@ -261,11 +260,11 @@ public abstract class Screen extends FullCanvas
             SoundPlayer.playEvent(0);
           }
           synchronized (this) {
-            i = lastKey;
+            key = lastKey;
             lastKey = 0;
           }
 
-          if (i != 0) {
+          if (key != 0) {
             // The first key after returning from a hide restarts menu sound, unless the game is
             // paused or the pause screen is showing.
             if (resumed) {
@@ -273,7 +272,7 @@ public abstract class Screen extends FullCanvas
               if ((this.currentScreen != gameMenu) && (!paused))
                 SoundPlayer.playEvent(0);
             }
-            handleKey(this.currentScreen, i);
+            handleKey(this.currentScreen, key);
             if (this.state != 2)
               break;
           }
@@ -283,25 +282,25 @@ public abstract class Screen extends FullCanvas
       case 4:
         while (this.state == 4) {
           synchronized (this) {
-            i = lastKey;
+            key = lastKey;
             lastKey = 0;
           }
-          boolean bool = waitIfHidden();
+          boolean hidden = waitIfHidden();
 
-          int j = 0;
-          if (i == GMIDlet.keyCodes[11]) {
-            j = 1;
+          int pausePressed = 0;
+          if (key == GMIDlet.keyCodes[11]) {
+            pausePressed = 1;
           }
           // Leaves play for the pause screen on a hide or on the pause key. hideNotify() has
           // already paused the scene and stopped sound, so those calls are made here only for the
           // key.
-          if ((bool) || (j != 0)) {
+          if ((hidden) || (pausePressed != 0)) {
             paused = true;
-            if (j != 0) scene.pause();
+            if (pausePressed != 0) scene.pause();
             this.state = 2;
             gameMenu.updateSelection();
             show(gameMenu);
-            if (!bool) SoundPlayer.stopCurrent();
+            if (!hidden) SoundPlayer.stopCurrent();
             break;
           }
 
@@ -330,7 +329,7 @@ public abstract class Screen extends FullCanvas
    */
   public boolean loadStep() {
     tick += 1;
-    int i = nowMillis() - stateTime;
+    int elapsed = nowMillis() - stateTime;
 
     switch (mode) {
     case 0:
@@ -340,7 +339,7 @@ public abstract class Screen extends FullCanvas
       stateTime = nowMillis();
       return false;
     case 100:
-      if (i > 2000) {
+      if (elapsed > 2000) {
         releaseSplashImage();
         loadLoadingImage();
         mode = 3;
@@ -349,7 +348,7 @@ public abstract class Screen extends FullCanvas
       }
       return false;
     case 3:
-      if (i > 2000) {
+      if (elapsed > 2000) {
         releaseLoadingImage();
         loadLogoImages();
         mode = 2;
@@ -359,7 +358,7 @@ public abstract class Screen extends FullCanvas
       return false;
     case 2:
       repaintAndWait();
-      if (i > 2000) {
+      if (elapsed > 2000) {
         mode = 1;
         releaseLogo();
         return true;
@@ -393,8 +392,7 @@ public abstract class Screen extends FullCanvas
    * /lang resource exists or when a saved langIndex is already in range.
    */
   private boolean loadLanguages() {
-    InputStream localInputStream = null;
-    localInputStream = getClass().getResourceAsStream("/lang");
+    InputStream localInputStream = getClass().getResourceAsStream("/lang");
     if (localInputStream == null) {
       langCount = 0;
       langCodes = null;
@@ -410,10 +408,10 @@ public abstract class Screen extends FullCanvas
       // languages, in file order.
       for (i = 0; i < langCodes.length; i++) {
         DebugLog.logMessage(langCodes[i] != null, "invalid langCodes");
-        String str = "/text__" + langCodes[i] + ".txt";
+        String path = "/text__" + langCodes[i] + ".txt";
 
         // keep only languages whose text file is present
-        InputStream localInputStream2 = getClass().getResourceAsStream(str);
+        InputStream localInputStream2 = getClass().getResourceAsStream(path);
         if (localInputStream2 == null) {
           langCodes[i] = null;
         }
@@ -429,15 +427,14 @@ public abstract class Screen extends FullCanvas
       {
         // This loop ends only through the exception readUTF throws at end of stream, which the
         // catch below absorbs.
-        String str1 = localDataInputStream.readUTF();
-        String str2 = localDataInputStream.readUTF();
-        i = str1.length();
+        String key = localDataInputStream.readUTF();
+        String value = localDataInputStream.readUTF();
 
-        if ("portalURL".equals(str1)) {
-          portalUrl = str2;
+        if ("portalURL".equals(key)) {
+          portalUrl = value;
         }
-        if ("bonusURL".equals(str1))
-          bonusUrl = str2;
+        if ("bonusURL".equals(key))
+          bonusUrl = value;
       }
     } catch (Exception localException1) {
     }
@@ -452,24 +449,24 @@ public abstract class Screen extends FullCanvas
 
     // Prefix match, so a locale such as "en-US" selects the code "en". The first match wins, and
     // no match falls back to index 0.
-    String str3 = System.getProperty("microedition.locale");
-    if (str3 == null) {
+    String locale = System.getProperty("microedition.locale");
+    if (locale == null) {
       langIndex = 0;
     } else {
-      int k = 0;
-      for (k = 0; k < langCount; k++)
+      int index = 0;
+      for (index = 0; index < langCount; index++)
       {
-        if (str3.startsWith(langCodes[k])) {
+        if (locale.startsWith(langCodes[index])) {
           break;
         }
 
       }
 
-      if (k >= langCount)
+      if (index >= langCount)
       {
-        k = 0;
+        index = 0;
       }
-      langIndex = k;
+      langIndex = index;
     }
 
     return true;
@@ -482,8 +479,7 @@ public abstract class Screen extends FullCanvas
    */
   private void loadKeyCodes()
   {
-    InputStream localInputStream = null;
-    localInputStream = getClass().getResourceAsStream("/l");
+    InputStream localInputStream = getClass().getResourceAsStream("/l");
     DebugLog.logMessage(localInputStream != null, "missing /l");
     try
     {
@@ -495,14 +491,14 @@ public abstract class Screen extends FullCanvas
 
       difficulty = localDataInputStream.readByte();
 
-      int i = localDataInputStream.readByte() & 0xFF;
+      int imageCount = localDataInputStream.readByte() & 0xFF;
       GMIDlet.initImages(9);
-      int j = 0;
-      while (j < i) {
-        GMIDlet.loadFrameSet(localDataInputStream, GMIDlet.images, GMIDlet.imageFlags, j, -1);
+      int index = 0;
+      while (index < imageCount) {
+        GMIDlet.loadFrameSet(localDataInputStream, GMIDlet.images, GMIDlet.imageFlags, index, -1);
         // A frame set can cover several image slots. Stepping by at least 1 keeps a zero flag from
         // looping forever.
-        j += Math.max(1, GMIDlet.imageFlags[j]);
+        index += Math.max(1, GMIDlet.imageFlags[index]);
         loadStep();
       }
 
@@ -530,22 +526,21 @@ public abstract class Screen extends FullCanvas
    * index order.
    */
   public void loadSprites() {
-    InputStream localInputStream = null;
-    localInputStream = getClass().getResourceAsStream("/spr");
+    InputStream localInputStream = getClass().getResourceAsStream("/spr");
     DebugLog.logMessage(localInputStream != null, "missing /spr");
     try {
       DataInputStream localDataInputStream = new DataInputStream(localInputStream);
-      int i = localDataInputStream.readByte() & 0xFF;
-      Sprite.allocateImages(i);
+      int count = localDataInputStream.readByte() & 0xFF;
+      Sprite.allocateImages(count);
       Sprite.loadFragments(localDataInputStream);
-      i = localDataInputStream.readShort();
-      Sprite.allocateSprites(i);
-      for (int j = 0; j < i; 
-        j++) {
-        Sprite localSprite = new Sprite();
-        localSprite.spriteIndex = j;
-        localSprite.load(localDataInputStream);
-        Sprite.sprites[j] = localSprite;
+      count = localDataInputStream.readShort();
+      Sprite.allocateSprites(count);
+      for (int index = 0; index < count; 
+        index++) {
+        Sprite sprite = new Sprite();
+        sprite.spriteIndex = index;
+        sprite.load(localDataInputStream);
+        Sprite.sprites[index] = sprite;
       }
     } catch (Exception localException1) {
     }
@@ -647,8 +642,7 @@ public abstract class Screen extends FullCanvas
   private Image splashImage;
 
   private void loadLogoImages() {
-    InputStream localInputStream = null;
-    localInputStream = getClass().getResourceAsStream("/lm");
+    InputStream localInputStream = getClass().getResourceAsStream("/lm");
     DebugLog.logMessage(localInputStream != null, "missing /lm");
     try
     {
@@ -680,17 +674,17 @@ public abstract class Screen extends FullCanvas
 
     localGraphics.fillRect(0, 0, screenWidth, screenHeight);
 
-    GMIDlet.drawImage(this.logoImage, screenWidth / 2, screenHeight / 2, 3);
+    GMIDlet.drawImage(this.logoImage, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
 
     // tile strips along the top and bottom edges
-    int i = this.tileImage.getWidth();
-    int j = this.tileImage.getHeight();
-    int k = 0;
-    int m = 0; for (k = 0; k < screenWidth; k += i)
-      localGraphics.drawImage(this.tileImage, k, m, 0);
-    m = screenHeight - j;
-    for (k = 0; k < screenWidth; k += i)
-      localGraphics.drawImage(this.tileImage, k, m, 0);
+    int tileWidth = this.tileImage.getWidth();
+    int tileHeight = this.tileImage.getHeight();
+    int x = 0;
+    int y = 0; for (x = 0; x < screenWidth; x += tileWidth)
+      localGraphics.drawImage(this.tileImage, x, y, 0);
+    y = screenHeight - tileHeight;
+    for (x = 0; x < screenWidth; x += tileWidth)
+      localGraphics.drawImage(this.tileImage, x, y, 0);
   }
 
   private void drawLoadingScreen() {
@@ -702,7 +696,7 @@ public abstract class Screen extends FullCanvas
 
     localGraphics.fillRect(0, 0, screenWidth, screenHeight);
 
-    localGraphics.drawImage(this.loadingImage, screenWidth / 2, screenHeight / 2, 3);
+    localGraphics.drawImage(this.loadingImage, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
   }
 
   private void drawSplashScreen() {
@@ -716,7 +710,7 @@ public abstract class Screen extends FullCanvas
 
     localGraphics.fillRect(0, 0, screenWidth, screenHeight);
 
-    localGraphics.drawImage(this.splashImage, screenWidth / 2, screenHeight / 2, 3);
+    localGraphics.drawImage(this.splashImage, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
   }
 
   private void loadLoadingImage() {
@@ -747,55 +741,55 @@ public abstract class Screen extends FullCanvas
 
     // On 128x160 the bar is centred at x 64, sits at y 144 and is 76 pixels wide, starting at x
     // 26.
-    int i = screenWidth / 2;
-    int j = screenHeight - 10 * screenHeight / 100;
-    int k = screenWidth * 60 / 100;
+    int centerX = screenWidth / 2;
+    int barY = screenHeight - 10 * screenHeight / 100;
+    int barWidth = screenWidth * 60 / 100;
     // Maps tick 10..30 onto 0..256. The bar stays empty for the first ten load steps and fills
     // over the next twenty; tick 20 gives 128, half full.
-    int m = MathUtil.clamp(tick, 10, 30);
-    m -= 10;
-    m *= 256;
-    m /= 20;
-    int n = i - k / 2;
+    int progress = MathUtil.clamp(tick, 10, 30);
+    progress -= 10;
+    progress *= 256;
+    progress /= 20;
+    int barX = centerX - barWidth / 2;
 
-    localGraphics.setColor(interpolateColor(dimColors, m));
-    localGraphics.drawRect(n - 1, j - 1, k + 2, 2);
+    localGraphics.setColor(interpolateColor(dimColors, progress));
+    localGraphics.drawRect(barX - 1, barY - 1, barWidth + 2, 2);
 
-    localGraphics.setColor(interpolateColor(barColors, m));
-    localGraphics.drawLine(n, j, n + k * m / 256 - 1, j);
+    localGraphics.setColor(interpolateColor(barColors, progress));
+    localGraphics.drawLine(barX, barY, barX + barWidth * progress / 256 - 1, barY);
   }
 
   /**
-   * Blends across the colour stops, with paramInt from 0 to 256 spanning the whole array, one
-   * 8-bit channel at a time. Any alpha bits are dropped. With three stops, 128 gives j = 256, k =
-   * 1 and fraction 0, so exactly the middle stop; 256 gives the last stop.
+   * Blends across the colour stops, with progress from 0 to 256 spanning the whole array, one
+   * 8-bit channel at a time. Any alpha bits are dropped. With three stops, 128 gives position =
+   * 256, fromIndex = 1 and fraction 0, so exactly the middle stop; 256 gives the last stop.
    */
-  private static int interpolateColor(int[] paramArrayOfInt, int paramInt) {
-    int i = paramArrayOfInt.length - 1;
+  private static int interpolateColor(int[] colors, int progress) {
+    int last = colors.length - 1;
 
-    int j = paramInt * i;
+    int position = progress * last;
 
-    int k = Math.min(i, j / 256);
-    int m = Math.min(i, k + 1);
+    int fromIndex = Math.min(last, position / 256);
+    int toIndex = Math.min(last, fromIndex + 1);
 
-    int n = paramArrayOfInt[k];
-    int i1 = paramArrayOfInt[m];
+    int fromColor = colors[fromIndex];
+    int toColor = colors[toIndex];
 
-    int i2 = j - 256 * k;
+    int fraction = position - 256 * fromIndex;
 
-    int i4 = lerp(n & 0xFF, i1 & 0xFF, i2);
-    i4 |= lerp(n >> 8 & 0xFF, i1 >> 8 & 0xFF, i2) << 8;
-    i4 |= lerp(n >> 16 & 0xFF, i1 >> 16 & 0xFF, i2) << 16;
-    return i4;
+    int color = lerp(fromColor & 0xFF, toColor & 0xFF, fraction);
+    color |= lerp(fromColor >> 8 & 0xFF, toColor >> 8 & 0xFF, fraction) << 8;
+    color |= lerp(fromColor >> 16 & 0xFF, toColor >> 16 & 0xFF, fraction) << 16;
+    return color;
   }
 
   /**
-   * Linear blend with a 0..256 weight: 0 returns paramInt1, 256 returns paramInt2, and 64 lands a
+   * Linear blend with a 0..256 weight: 0 returns from, 256 returns to, and 64 lands a
    * quarter of the way.
    */
-  public static int lerp(int paramInt1, int paramInt2, int paramInt3)
+  public static int lerp(int from, int to, int weight)
   {
-    return paramInt1 + paramInt3 * (paramInt2 - paramInt1) / 256;
+    return from + weight * (to - from) / 256;
   }
 
   public static Image loadImage(String paramString) {
@@ -807,12 +801,12 @@ public abstract class Screen extends FullCanvas
 
   private static Image readImage(InputStream paramInputStream) {
     try {
-      Image localImage = Image.createImage(paramInputStream);
+      Image image = Image.createImage(paramInputStream);
       try {
         Thread.sleep(50L);
       } catch (InterruptedException localInterruptedException2) {
       }
-      return localImage;
+      return image;
     }
     catch (Exception localException)
     {
@@ -827,30 +821,30 @@ public abstract class Screen extends FullCanvas
   }
 
   /**
-   * Clips to the destination rectangle and copies a paramInt3 x paramInt4 region from (paramInt1,
-   * paramInt2) in the image to (paramInt5, paramInt6). Anchor 20 is TOP|LEFT.
+   * Clips to the destination rectangle and copies a width x height region from (srcX, srcY) in
+   * the image to (destX, destY). The anchor is TOP|LEFT.
    */
-  public static final void drawClippedRegion(Graphics paramGraphics, Image paramImage, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6)
+  public static final void drawClippedRegion(Graphics paramGraphics, Image paramImage, int srcX, int srcY, int width, int height, int destX, int destY)
   {
-    paramGraphics.setClip(paramInt5, paramInt6, paramInt3, paramInt4);
-    paramGraphics.drawRegion(paramImage, paramInt1, paramInt2, paramInt3, paramInt4, 0, paramInt5, paramInt6, 20);
+    paramGraphics.setClip(destX, destY, width, height);
+    paramGraphics.drawRegion(paramImage, srcX, srcY, width, height, 0, destX, destY, Graphics.TOP | Graphics.LEFT);
   }
 
   /**
-   * Repeats the source region at (paramInt7, paramInt8), sized paramInt9 x paramInt10, starting
-   * from (paramInt1, paramInt2), rightward and downward until past the clip rectangle's right and
+   * Repeats the source region at (srcX, srcY), sized tileWidth x tileHeight, starting
+   * from (destX, destY), rightward and downward until past the clip rectangle's right and
    * bottom edges. Tile width and height must be positive, or the loops never end.
    */
-  public static void fillTiled(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6, Image paramImage, int paramInt7, int paramInt8, int paramInt9, int paramInt10)
+  public static void fillTiled(int destX, int destY, int clipX, int clipY, int clipWidth, int clipHeight, Image paramImage, int srcX, int srcY, int tileWidth, int tileHeight)
   {
     Graphics localGraphics = GMIDlet.graphics;
-    localGraphics.setClip(paramInt3, paramInt4, paramInt5, paramInt6);
+    localGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
 
-    int i = paramInt3 + paramInt5;
-    int j = paramInt4 + paramInt6;
-    for (int k = paramInt2; k < j; k += paramInt10) {
-      for (int m = paramInt1; m < i; m += paramInt9)
-        localGraphics.drawRegion(paramImage, paramInt7, paramInt8, paramInt9, paramInt10, 0, m, k, 20);
+    int clipRight = clipX + clipWidth;
+    int clipBottom = clipY + clipHeight;
+    for (int y = destY; y < clipBottom; y += tileHeight) {
+      for (int x = destX; x < clipRight; x += tileWidth)
+        localGraphics.drawRegion(paramImage, srcX, srcY, tileWidth, tileHeight, 0, x, y, Graphics.TOP | Graphics.LEFT);
     }
   }
 
@@ -903,20 +897,20 @@ public abstract class Screen extends FullCanvas
   public void onScreenShown(ItemList paramItemList) {
   }
 
-  public ItemList createMenu(ItemList paramItemList, int paramInt) {
-    ItemList localItemList = new ItemList(screenWidth - 0, screenHeight, -1, -1);
+  public ItemList createMenu(ItemList paramItemList, int font) {
+    ItemList localItemList = new ItemList(screenWidth, screenHeight, -1, -1);
     localItemList.textWidth = (screenWidth / 2);
     localItemList.alignment = 17;
     localItemList.flags |= 8193;
 
-    String str = texts[38];
+    String text = texts[38];
 
-    String[] arrayOfString = ItemList.wrapText(str, screenWidth - 0, paramInt);
-    for (int i = 0; i < arrayOfString.length; i++) {
-      MenuItem localMenuItem = new MenuItem(1, null, arrayOfString[i]);
-      localMenuItem.anchor = ((byte)paramInt);
-      localMenuItem.y = 2;
-      localItemList.add(localMenuItem);
+    String[] lines = ItemList.wrapText(text, screenWidth, font);
+    for (int i = 0; i < lines.length; i++) {
+      MenuItem item = new MenuItem(1, null, lines[i]);
+      item.anchor = ((byte)font);
+      item.y = 2;
+      localItemList.add(item);
     }
 
     localItemList.leftCommand = new MenuItem(3, 9, paramItemList);
@@ -964,28 +958,28 @@ public abstract class Screen extends FullCanvas
 
   /**
    * The text file is a run of blocks, each a short count followed by that many UTF strings, and
-   * the first paramInt1 blocks are skipped. The info screen reads blocks 6 and 7 as two pages; the
+   * the first startBlock blocks are skipped. The info screen reads blocks 6 and 7 as two pages; the
    * text screen reads block 8.
    */
-  public ItemList loadTextInto(ItemList paramItemList, int paramInt1, int paramInt2) {
-    String str = "/text.txt";
+  public ItemList loadTextInto(ItemList paramItemList, int startBlock, int blockCount) {
+    String path = "/text.txt";
     if (langCodes != null) {
-      str = "/text__" + langCodes[langIndex] + ".txt";
+      path = "/text__" + langCodes[langIndex] + ".txt";
     }
-    InputStream localInputStream = getClass().getResourceAsStream(str);
-    DebugLog.logMessage(localInputStream != null, "missing " + str);
+    InputStream localInputStream = getClass().getResourceAsStream(path);
+    DebugLog.logMessage(localInputStream != null, "missing " + path);
     try
     {
       DataInputStream localDataInputStream = new DataInputStream(localInputStream);
       // skip the preceding text blocks
-      for (int i = 0; i < paramInt1; 
+      for (int i = 0; i < startBlock; 
         i++) {
-        int j = localDataInputStream.readShort();
-        for (int k = 0; k < j; k++) {
+        int lineCount = localDataInputStream.readShort();
+        for (int k = 0; k < lineCount; k++) {
           localDataInputStream.readUTF();
         }
       }
-      readTextInto(paramItemList, localDataInputStream, paramInt2);
+      readTextInto(paramItemList, localDataInputStream, blockCount);
     } catch (Exception localException1) {
     } finally {
       try {
@@ -996,33 +990,33 @@ public abstract class Screen extends FullCanvas
   }
 
   /**
-   * paramInt is the number of blocks to read. With 1, all lines join items. With more, each block
+   * blockCount is the number of blocks to read. With 1, all lines join items. With more, each block
    * becomes one page in itemGroups, starting on page 0 with no way back (scrollable false) and a
    * way forward (wrapAround true).
    */
-  public ItemList readTextInto(ItemList paramItemList, DataInputStream paramDataInputStream, int paramInt) {
+  public ItemList readTextInto(ItemList paramItemList, DataInputStream paramDataInputStream, int blockCount) {
     try {
-      if (paramInt == 1) {
-        int i = paramDataInputStream.readShort();
-        while (i-- > 0)
+      if (blockCount == 1) {
+        int lineCount = paramDataInputStream.readShort();
+        while (lineCount-- > 0)
           addTextLine(paramItemList, paramDataInputStream.readUTF());
       } else {
-        Vector[] arrayOfVector = new Vector[paramInt];
-        for (int j = 0; j < paramInt; j++) {
-          int k = paramDataInputStream.readShort();
-          while (k-- > 0) {
+        Vector[] pages = new Vector[blockCount];
+        for (int page = 0; page < blockCount; page++) {
+          int lineCount = paramDataInputStream.readShort();
+          while (lineCount-- > 0) {
             addTextLine(paramItemList, paramDataInputStream.readUTF());
           }
-          arrayOfVector[j] = paramItemList.items;
-          if (j + 1 < paramInt)
+          pages[page] = paramItemList.items;
+          if (page + 1 < blockCount)
             paramItemList.items = new Vector();
         }
-        paramItemList.itemGroups = arrayOfVector;
+        paramItemList.itemGroups = pages;
         paramItemList.lastIndex = 0;
         paramItemList.scrollable = false;
         paramItemList.wrapAround = true;
 
-        paramItemList.items = arrayOfVector[0];
+        paramItemList.items = pages[0];
       }
     } catch (Exception localException) {
     }
@@ -1037,59 +1031,58 @@ public abstract class Screen extends FullCanvas
     // abc" gives item 12 with text " abc", leading space kept, while "@I3 abc" gives item 3 with
     // "abc". A line with no digit after "@I" is dropped entirely.
     if (paramString.startsWith("@I")) {
-      int i = 2;
-      int k = paramString.length();
-      if (i >= k)
+      int pos = 2;
+      int length = paramString.length();
+      if (pos >= length)
         return;
-      int m = paramString.charAt(i) - '0';
-      if ((m < 0) || (m > 9)) {
+      int id = paramString.charAt(pos) - '0';
+      if ((id < 0) || (id > 9)) {
         return;
       }
-      i++;
-      if (i < k) {
-        char c = paramString.charAt(i);
+      pos++;
+      if (pos < length) {
+        char c = paramString.charAt(pos);
         if (c == ' ') {
-          i++;
+          pos++;
         } else if ((c >= '0') && (c <= '9')) {
-          m = m * 10 + c - 48;
-          i++;
+          id = id * 10 + c - '0';
+          pos++;
         }
       }
 
-      MenuItem localObject;
-      if (i < k) {
-        String str = paramString.substring(i);
-        localObject = paramItemList.addItem(9, new MenuItem[] { createItem(paramItemList, m), new MenuItem(1, -1, str) }); } else {
-        localObject = createItem(paramItemList, m);
-        paramItemList.add(localObject);
+      MenuItem item;
+      if (pos < length) {
+        String text = paramString.substring(pos);
+        item = paramItemList.addItem(9, new MenuItem[] { createItem(paramItemList, id), new MenuItem(1, -1, text) }); } else {
+        item = createItem(paramItemList, id);
+        paramItemList.add(item);
       }
       // Embedded items never take focus.
-      localObject.focusable = false;
+      item.focusable = false;
       return;
     }
     paramItemList.addItem(2, paramString);
   }
 
   /**
-   * Subclasses must override this to build item paramInt; the base always throws.
+   * Subclasses must override this to build item id; the base always throws.
    */
-  public MenuItem createItem(ItemList paramItemList, int paramInt)
+  public MenuItem createItem(ItemList paramItemList, int id)
   {
     throw new IllegalArgumentException();
   }
 
   public void drawScreen(ItemList paramItemList) {
     if (paramItemList == null) return;
-    int i = 0;
     Graphics localGraphics = GMIDlet.graphics;
 
-    i = drawBackground(paramItemList, false);
+    int padding = drawBackground(paramItemList, false);
 
     if ((paramItemList.flags & 0x10) != 0) {
       // Layout is computed once, on the first paint, while fixedHeight is still negative.
       if (paramItemList.fixedHeight < 0) {
         if ((paramItemList.flags & 0x1) != 0)
-          paramItemList.scrollY += i;
+          paramItemList.scrollY += padding;
         else {
           paramItemList.scrollY = 5;
         }
@@ -1109,7 +1102,7 @@ public abstract class Screen extends FullCanvas
     }
     else {
       if (paramItemList.fixedHeight < 0) {
-        paramItemList.scrollY += i;
+        paramItemList.scrollY += padding;
         paramItemList.fixedHeight = (screenHeight - paramItemList.scrollY - 4);
         paramItemList.updateSelection();
       }
@@ -1146,14 +1139,14 @@ public abstract class Screen extends FullCanvas
    * so a damaged one is not read again on the next start.
    */
   private byte[] readStore(String paramString) {
-    int i = 0;
+    int failed = 0;
     RecordStore localRecordStore = null;
     try {
       localRecordStore = RecordStore.openRecordStore(paramString, false);
       return localRecordStore.getRecord(1);
     }
     catch (Exception localException) {
-      i = 1;
+      failed = 1;
     } finally {
       if (localRecordStore != null)
         try {
@@ -1162,7 +1155,7 @@ public abstract class Screen extends FullCanvas
         catch (RecordStoreException localRecordStoreException1) {
         }
       // a store that cannot be read is discarded
-      if (i != 0)
+      if (failed != 0)
         try {
           RecordStore.deleteRecordStore(paramString);
         }
@@ -1178,7 +1171,7 @@ public abstract class Screen extends FullCanvas
    * record 1. A failed write deletes the whole store.
    */
   private void writeStore(String paramString, byte[] paramArrayOfByte) {
-    int i = 0;
+    int failed = 0;
     RecordStore localRecordStore = null;
     try {
       localRecordStore = RecordStore.openRecordStore(paramString, true);
@@ -1192,12 +1185,12 @@ public abstract class Screen extends FullCanvas
     }
     catch (Exception localException2)
     {
-      i = 1;
+      failed = 1;
     } finally {
       try {
         if (localRecordStore != null)
           localRecordStore.closeRecordStore();
-        if (i != 0)
+        if (failed != 0)
           RecordStore.deleteRecordStore(paramString);
       }
       catch (RecordStoreException localRecordStoreException) {
@@ -1206,9 +1199,9 @@ public abstract class Screen extends FullCanvas
   }
 
   public void loadOptions() {
-    byte[] arrayOfByte = readStore("WinterFun_op");
-    if (arrayOfByte != null) {
-      DataInputStream localDataInputStream = new DataInputStream(new ByteArrayInputStream(arrayOfByte));
+    byte[] record = readStore("WinterFun_op");
+    if (record != null) {
+      DataInputStream localDataInputStream = new DataInputStream(new ByteArrayInputStream(record));
 
       try
       {
@@ -1248,9 +1241,9 @@ public abstract class Screen extends FullCanvas
   }
 
   public void loadProgress() {
-    byte[] arrayOfByte = readStore("WinterFun_le");
-    if (arrayOfByte != null) {
-      DataInputStream localDataInputStream = new DataInputStream(new ByteArrayInputStream(arrayOfByte));
+    byte[] record = readStore("WinterFun_le");
+    if (record != null) {
+      DataInputStream localDataInputStream = new DataInputStream(new ByteArrayInputStream(record));
 
       try
       {
@@ -1279,12 +1272,12 @@ public abstract class Screen extends FullCanvas
   }
 
   public void loadTexts() {
-    String str = "/text.txt";
+    String path = "/text.txt";
     if (langCodes != null) {
-      str = "/text__" + langCodes[langIndex] + ".txt";
+      path = "/text__" + langCodes[langIndex] + ".txt";
     }
-    InputStream localInputStream = getClass().getResourceAsStream(str);
-    DebugLog.logMessage(localInputStream != null, "missing " + str);
+    InputStream localInputStream = getClass().getResourceAsStream(path);
+    DebugLog.logMessage(localInputStream != null, "missing " + path);
     try
     {
       // Holds the same lock that drawScreen() takes for lists flagged 0x40, so such a list is not
@@ -1319,13 +1312,13 @@ public abstract class Screen extends FullCanvas
   public static String[] readStrings(String[] paramArrayOfString, DataInputStream paramDataInputStream)
     throws Exception
   {
-    String[] arrayOfString = GMIDlet.readStrings(paramDataInputStream);
+    String[] loaded = GMIDlet.readStrings(paramDataInputStream);
     if (paramArrayOfString == null) {
-      paramArrayOfString = arrayOfString;
+      paramArrayOfString = loaded;
     } else {
-      DebugLog.refresh(paramArrayOfString.length == arrayOfString.length);
-      for (int i = 0; i < arrayOfString.length; i++)
-        paramArrayOfString[i] = arrayOfString[i];
+      DebugLog.refresh(paramArrayOfString.length == loaded.length);
+      for (int i = 0; i < loaded.length; i++)
+        paramArrayOfString[i] = loaded[i];
     }
     return paramArrayOfString;
   }
@@ -1339,9 +1332,8 @@ public abstract class Screen extends FullCanvas
   public static void repaintAndWait()
   {
     repaintPending = true;
-    Canvas localCanvas = instance;
-    localCanvas.repaint();
-    localCanvas.serviceRepaints();
+    instance.repaint();
+    instance.serviceRepaints();
 
     try
     {
@@ -1358,14 +1350,14 @@ public abstract class Screen extends FullCanvas
    * pages, two forward presses reach page 2 and clear wrapAround, so further forward presses do
    * nothing.
    */
-  public void handleKey(ItemList paramItemList, int paramInt) {
+  public void handleKey(ItemList paramItemList, int keyCode) {
     if (paramItemList == null)
       return;
     if (paramItemList.itemGroups != null) {
       // page keys switch between item groups
-      if ((paramInt == GMIDlet.keyCodes[10]) || (paramInt == GMIDlet.keyCodes[9]) || (paramInt == 52) || (paramInt == 54))
+      if ((keyCode == GMIDlet.keyCodes[10]) || (keyCode == GMIDlet.keyCodes[9]) || (keyCode == Canvas.KEY_NUM4) || (keyCode == Canvas.KEY_NUM6))
       {
-        if ((paramInt == GMIDlet.keyCodes[10]) || (paramInt == 54)) {
+        if ((keyCode == GMIDlet.keyCodes[10]) || (keyCode == Canvas.KEY_NUM6)) {
           if (paramItemList.wrapAround) {
             paramItemList.scrollable = true;
             if (++paramItemList.lastIndex == paramItemList.itemGroups.length - 1)
@@ -1384,10 +1376,10 @@ public abstract class Screen extends FullCanvas
         paramItemList.items = paramItemList.itemGroups[paramItemList.lastIndex];
         paramItemList.updateSelection();
       } else {
-        paramItemList.handleKey(paramInt);
+        paramItemList.handleKey(keyCode);
       }
     }
-    else paramItemList.handleKey(paramInt);
+    else paramItemList.handleKey(keyCode);
   }
 
   public void showMenu()
@@ -1402,8 +1394,8 @@ public abstract class Screen extends FullCanvas
   /**
    * Any code not listed maps to -1.
    */
-  public static int mapKey(int paramInt) {
-    switch (paramInt) {
+  public static int mapKey(int keyCode) {
+    switch (keyCode) {
     case -6:
       return 0;
     case -7:
@@ -1418,7 +1410,7 @@ public abstract class Screen extends FullCanvas
       return 10;
     case -5:
       return 3;
-    case 48:
+    case Canvas.KEY_NUM0:
       return 14;
     }
     return -1;
