@@ -188,7 +188,6 @@ public final class Sprite
         if (!this.playing || !this.active) {
             return false;
         }
-        final boolean result = false;
         final int baseX = offsetX + this.posX;
         final int baseY = offsetY + this.posY;
         this.orientation = this.computeOrientation();
@@ -258,7 +257,6 @@ public final class Sprite
                 // Low 7 bits of the image flags give the number of palette images stored after the
                 // base image; a palette outside that range falls back to the base image.
                 final int palette = (this.paletteIndex < (flags & 0x7F)) ? this.paletteIndex : 0;
-                if (this.pendingDraw) {}
                 Image currentImage = Sprite.images[imageIndex + palette];
                 // Mirroring for orientations 2 and 3 is done by moving each fragment's offset to
                 // the opposite side of the anchor; the whole image is flipped by the transform
@@ -267,19 +265,16 @@ public final class Sprite
                     switch (this.orientation) {
                         case 2: {
                             dy = -dy - height;
-                            if (this.pendingDraw) {}
                             break;
                         }
                         case 3: {
                             dx = -dx - width;
-                            if (this.pendingDraw) {}
                             break;
                         }
                     }
                 }
                 final int drawX = dx + baseX;
                 final int drawY = dy + baseY;
-                if (this.pendingDraw) {}
                 GMIDlet.graphics.drawRegion(currentImage, srcX, srcY, width, height, transform, drawX, drawY, 20);
             }
             else {
@@ -288,7 +283,7 @@ public final class Sprite
             }
         }
         this.pendingDraw = false;
-        return result;
+        return false;
     }
 
     public int computeOrientation()
@@ -445,7 +440,6 @@ public final class Sprite
                     // Finishing sets script[0] to 0, which the check at the top of runScript
                     // treats as stopped; script[5] holds the end-of-script flags tested below.
                     script[0] = 0;
-                    int stopAfter = 1;
                     if ((script[5] & 0x2) > 0) {
                         this.setActive(false);
                     }
@@ -455,11 +449,8 @@ public final class Sprite
                     if ((script[5] & 0x10) > 0) {
                         stopScript(this.effectScript);
                     }
-                    if ((script[5] & 0x8) > 0) {}
                     this.scriptFinished = true;
-                    if (stopAfter != 0) {
-                        return;
-                    }
+                    return;
                 }
             }
             script[1] = script[script[0]++];
@@ -655,7 +646,7 @@ public final class Sprite
         final int entry = ((short)((short)(frame[pos++] & 0xFF) << 8) | (short)(frame[pos++] & 0xFF)) * 5;
         final byte imageIndex = Sprite.fragmentTable[entry + 4];
         final int slotCount = Sprite.imageFlags[imageIndex] & 0x7F;
-        DebugLog.refresh(slotCount > 0 && this.paletteIndex < slotCount);
+        DebugLog.check(slotCount > 0 && this.paletteIndex < slotCount);
         return Sprite.images[imageIndex + this.paletteIndex];
     }
 
@@ -706,16 +697,15 @@ public final class Sprite
             // Freeing clears the base slot and the palette slots after it, and resets the flags
             // that loading fills in.
             if (Sprite.imageLoaded[i] && Sprite.imageRefCounts[i] == 0 && Sprite.images[i] != null) {
-                final int index = i;
-                Sprite.images[index] = null;
-                int slotCount = Sprite.imageFlags[index] & 0x7F;
+                Sprite.images[i] = null;
+                int slotCount = Sprite.imageFlags[i] & 0x7F;
                 // Flag bit 0x80 doubles the number of slots cleared after the base image.
-                if ((Sprite.imageFlags[index] & 0x80) != 0x0) {
+                if ((Sprite.imageFlags[i] & 0x80) != 0x0) {
                     slotCount *= 2;
                 }
-                Sprite.imageFlags[index] = 0;
+                Sprite.imageFlags[i] = 0;
                 for (int j = 0; j < slotCount; ++j) {
-                    Sprite.images[index + j] = null;
+                    Sprite.images[i + j] = null;
                 }
             }
         }
