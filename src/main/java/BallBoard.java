@@ -518,7 +518,7 @@ public abstract class BallBoard extends GameTimer {
         graphics.setClip(0, 0, width, height);
         if (true) {
             int iconX = 0;
-            // The icon moves to the right edge when these two scratch entries match; otherwise it
+            // The icon moves to the right edge when these two key codes match; otherwise it
             // sits at x = 0. Anchor 36 is BOTTOM|LEFT.
             if (GMIDlet.keyCodes[11] == GMIDlet.keyCodes[1]) {
                 iconX = width - GMIDlet.getImageWidth(2);
@@ -1016,7 +1016,7 @@ public abstract class BallBoard extends GameTimer {
             }
             // Subtracting -2 then 3 places the hint 1px above the bottom edge.
             int hintY = Screen.screenHeight - -2 - 3;
-            // The hint goes bottom-left (36) or bottom-right (40) depending on which scratch key
+            // The hint goes bottom-left (36) or bottom-right (40) depending on which key code
             // matches.
             if (GMIDlet.keyCodes[12] == GMIDlet.keyCodes[0]) {
                 BitmapFont.drawText(0, Screen.texts[40], 0, hintY, 36);

@@ -208,7 +208,6 @@ public final class BitmapFont {
                 // so the outer loop resumes after the last frame.
                 fontIndex++;
                 labels[fontIndex] = labels[fontIndex - 1];
-                labels[fontIndex].length();
                 heights[fontIndex] = heights[fontIndex - 1];
                 charWidths[fontIndex] = charWidths[fontIndex - 1];
                 baseHeights[fontIndex] = baseHeights[fontIndex - 1];
@@ -248,8 +247,8 @@ public final class BitmapFont {
      * Draws with a system font and a fixed colour per style; any other style keeps the current
      * colour and font. The char count is not used.
      */
-    public static void drawStyledText(int color, String text, int charCount, int x, int y, int anchor) {
-        switch(color) {
+    public static void drawStyledText(int style, String text, int charCount, int x, int y, int anchor) {
+        switch(style) {
             case 0:
                 graphics.setColor(255, 21, 26);
                 graphics.setFont(Font.getFont(0, Font.STYLE_PLAIN, 8));
@@ -294,7 +293,7 @@ public final class BitmapFont {
         if(glyphMaps == null || fontIndex >= glyphMaps.length)
             return -1;
 
-        boolean useSubstitution = uppercased[fontIndex];
+        boolean uppercase = uppercased[fontIndex];
         int charWidth = charWidths[fontIndex];
         char baseChar = 0;
 
@@ -320,7 +319,7 @@ public final class BitmapFont {
                 // Lower-case glyphs follow the upper-case ones in the map: 'a' in Latin maps to 0
                 // + 25 + 1 = 26.
                 baseChar = (char) (c - lowerStart + upperSpan + 1);
-                if(useSubstitution)
+                if(uppercase)
                     baseChar -= upperSpan + 1;
             } else if(c == ' ')
                 return spaceWidths[fontIndex];
@@ -328,7 +327,7 @@ public final class BitmapFont {
                 int length = labels[fontIndex].length();
                 for (int j = 0; j < length; j++) {
                     if(labels[fontIndex].charAt(j) == c) {
-                        if(useSubstitution)
+                        if(uppercase)
                             baseChar = (char) (j + totalSpan - lowerSpan + 1);
                         else
                             baseChar = (char) (j + totalSpan + 2);

@@ -68,7 +68,6 @@ public final class GMIDlet extends MIDlet {
     public static final void loadFrameSet(DataInputStream dis, Image[] images, byte[] imageFlags, int index, int variant) throws IOException {
         boolean asVariant = true;
         short flags = 0;
-        Object obj = null;
         byte dataType = dis.readByte();
         short dataLength = dis.readShort();
         // Without bit 1 of the type there is exactly one frame and any requested variant falls
@@ -237,7 +236,7 @@ public final class GMIDlet extends MIDlet {
      * The short count must be non-negative or the array allocation throws.
      */
     public static final String[] readStrings(DataInputStream dis) throws IOException {
-        int count = (int)dis.readShort();
+        int count = dis.readShort();
         String[] strings = new String[count];
 
         for(int i = 0; i < count; i++)

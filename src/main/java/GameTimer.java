@@ -20,8 +20,8 @@ public class GameTimer {
         keyState |= 1 << keyIndex;
     }
 
-    public void releaseKey(int i) {
-        keyState &= ~(1 << keyToBit(i));
+    public void releaseKey(int key) {
+        keyState &= ~(1 << keyToBit(key));
     }
 
     /**
@@ -136,8 +136,8 @@ public class GameTimer {
     public void onRender() {
     }
 
-    public void setPending(int i) {
-        pending = i;
+    public void setPending(int value) {
+        pending = value;
     }
 
     public void reset() {

@@ -1316,7 +1316,7 @@ public abstract class Screen extends FullCanvas
     if (paramArrayOfString == null) {
       paramArrayOfString = loaded;
     } else {
-      DebugLog.refresh(paramArrayOfString.length == loaded.length);
+      DebugLog.check(paramArrayOfString.length == loaded.length);
       for (int i = 0; i < loaded.length; i++)
         paramArrayOfString[i] = loaded[i];
     }

@@ -2,7 +2,6 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -72,7 +71,7 @@ public class SoundPlayer implements PlayerListener {
             return;
         // eventOffset shifts the event index; the result must be in 0 to 3.
         int idx = event + eventOffset;
-        DebugLog.setInverse(soundData == null || (idx < 0 || idx >= 4));
+        DebugLog.checkNot(soundData == null || (idx < 0 || idx >= 4));
         int newSlot = eventSlots[idx];
         if (soundData[newSlot] == null)
             return;
@@ -170,7 +169,7 @@ public class SoundPlayer implements PlayerListener {
     private static void applyVolume(int slot, int v) {
         if (volumeCache[slot] != v) {
             volumeCache[slot] = v;
-            VolumeControl vc = (VolumeControl) ((Controllable) players[slot]).getControl("VolumeControl");
+            VolumeControl vc = (VolumeControl) players[slot].getControl("VolumeControl");
             if (vc != null)
                 vc.setLevel(v);
         }
@@ -206,8 +205,8 @@ public class SoundPlayer implements PlayerListener {
                 eventSlots[eventId] = n;
                 // Entries referenced by an event id from 0 to 3 are set to loop without end (-1);
                 // other entries play once.
-                int newVolume = (eventId >= 0 && eventId <= 3) ? -1 : 1;
-                loopCounts[n] = newVolume;
+                int loopCount = (eventId >= 0 && eventId <= 3) ? -1 : 1;
+                loopCounts[n] = loopCount;
             }
 
             dis.readShort();
