@@ -4,7 +4,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class OptionsScreen extends Screen {
 
@@ -12,9 +11,9 @@ public final class OptionsScreen extends Screen {
 	private String[] slashLabels;
 	private static final int[] altIds;
 	private final int levelCount = 3;
-	private MenuItem modeEasy;
-	private MenuItem modeNormal;
-	private MenuItem modeHard;
+	private MenuItem moleGameItem;
+	private MenuItem craneGameItem;
+	private MenuItem bothGamesItem;
 	private MenuItem resetItem;
 	private MenuItem aboutItem;
 	private MenuItem helpItem;
@@ -45,7 +44,7 @@ public final class OptionsScreen extends Screen {
 	private MenuItem volumeItem;
 	private MenuItem langChoice;
 	private MenuItem bgChoice;
-	private MenuItem numbersChoice;
+	private MenuItem languageChoice;
 	private MenuItem messagesChoice;
 	private ItemList statsList;
 	private ItemList detailList;
@@ -62,7 +61,7 @@ public final class OptionsScreen extends Screen {
 	public static String[] dialogTexts;
 	public static int levelMode;
 	public static int screenState;
-	private int savedLevel;
+	private int savedVolume;
 	public static int slotTimes[] = new int[4];
 	public static int slotCounts[] = new int[4];
 	public static int slotDone[] = new int[4];
@@ -81,7 +80,7 @@ public final class OptionsScreen extends Screen {
 	private int currentMode;
 
 	public OptionsScreen() {
-		this.savedLevel = 1;
+		this.savedVolume = 1;
 		GMIDlet.setFlag(32, 1);
 		SoundPlayer.enabled = false;
 		// Volume labels by level; entry 0 is replaced with a loaded text in readTexts.
@@ -151,10 +150,10 @@ public final class OptionsScreen extends Screen {
 			this.show(this.createMainForm());
 		} else if ((list.flags & 0x2000) != 0x0) {
 			if (item.flags > 0) {
-				this.savedLevel = Math.max(1, this.savedLevel);
-				this.applyLevel(this.savedLevel);
+				this.savedVolume = Math.max(1, this.savedVolume);
+				this.applySoundOption(this.savedVolume);
 			} else {
-				this.applyLevel(0);
+				this.applySoundOption(0);
 			}
 		} else if (item == this.rankItem) {
 			this.show(this.detailList);
@@ -229,13 +228,13 @@ public final class OptionsScreen extends Screen {
 				} else if (item == this.newGameItem) {
 					this.show(this.createButton(this.startNewItem, this.slotList,
 							Screen.texts[42]));
-				} else if (item == this.modeEasy) {
+				} else if (item == this.moleGameItem) {
 					OptionsScreen.levelMode = 0;
 					this.show(this.levelList);
-				} else if (item == this.modeNormal) {
+				} else if (item == this.craneGameItem) {
 					OptionsScreen.levelMode = 1;
 					this.show(this.levelList);
-				} else if (item == this.modeHard) {
+				} else if (item == this.bothGamesItem) {
 					OptionsScreen.levelMode = 3;
 					this.fillMenuItems();
 					this.show(this.slotList);
@@ -244,7 +243,7 @@ public final class OptionsScreen extends Screen {
 				} else if (list == this.urlList && item == this.urlList.leftCommand) {
 					SoundPlayer.stopCurrent();
 					try {
-						((MIDlet) GMIDlet.midlet).platformRequest(this.linkUrl);
+						GMIDlet.midlet.platformRequest(this.linkUrl);
 					} catch (Exception ex) {
 					}
 					// The application exits after the platform request whether or not it
@@ -281,18 +280,18 @@ public final class OptionsScreen extends Screen {
 					this.show(this.createSoundForm());
 				} else if (item == this.volumeItem) {
 					this.changingOption = true;
-					this.applyLevel(this.volumeItem.getIndex());
+					this.applySoundOption(this.volumeItem.getIndex());
 				} else if (item == this.langChoice) {
 					this.changingOption = true;
 					this.applyLanguage(this.langChoice.getIndex());
 				} else if (item == this.bgChoice) {
 					GMIDlet.setFlag(4, this.bgChoice.getIndex());
-				} else if (item == this.numbersChoice) {
+				} else if (item == this.languageChoice) {
 					this.changingOption = true;
 					// Language choice only exists when more than one language is loaded.
 					DebugLog.logMessage(Screen.langCount > 1,
 							"illegal numbersLang");
-					Screen.langIndex = (byte) this.numbersChoice.getIndex();
+					Screen.langIndex = (byte) this.languageChoice.getIndex();
 					this.loadTexts();
 					this.loadFont();
 				} else if (item == this.messagesChoice) {
@@ -315,8 +314,8 @@ public final class OptionsScreen extends Screen {
 						this.saveSettings();
 					}
 					this.optionsBackItem = null;
-					if (this.numbersChoice != null) {
-						this.numbersChoice.y = 0;
+					if (this.languageChoice != null) {
+						this.languageChoice.y = 0;
 					}
 				}
 			}
@@ -389,7 +388,7 @@ public final class OptionsScreen extends Screen {
 		}
 	}
 
-	private void applyLevel(final int value) {
+	private void applySoundOption(final int value) {
 		final boolean wasEnabled = SoundPlayer.enabled;
 		SoundPlayer.setOption(value);
 		// The sample only plays when sound has just switched from off to on outside a session.
@@ -442,19 +441,18 @@ public final class OptionsScreen extends Screen {
 	public ItemList createRootScreen() {
 		this.initLayout();
 		final ItemList form = this.createForm();
-		final ItemList itemList = form;
-		itemList.flags |= 0x4201;
-		this.modeEasy = createItem(0, 0);
-		this.modeNormal = createItem(1, 0);
-		this.modeHard = createItem(3, 0);
+		form.flags |= 0x4201;
+		this.moleGameItem = createItem(0, 0);
+		this.craneGameItem = createItem(1, 0);
+		this.bothGamesItem = createItem(3, 0);
 		this.soundOptions = createItem(18, 1);
 		this.chartItem = createItem(32, 1);
 		this.aboutItem = createItem(2, 1);
 		this.helpItem = createItem(3, 1);
 		this.resetItem = createItem(1, 2);
-		this.modeEasy.labels = OptionsScreen.mainTexts;
-		this.modeNormal.labels = OptionsScreen.mainTexts;
-		this.modeHard.labels = OptionsScreen.mainTexts;
+		this.moleGameItem.labels = OptionsScreen.mainTexts;
+		this.craneGameItem.labels = OptionsScreen.mainTexts;
+		this.bothGamesItem.labels = OptionsScreen.mainTexts;
 		this.volumeItem = new MenuItem(0, -1, this.slashLabels);
 		this.volumeItem.labelIndex = 21;
 		if (Screen.langCount > 1) {
@@ -462,8 +460,8 @@ public final class OptionsScreen extends Screen {
 			for (int i = 0; i < Screen.langCount; ++i) {
 				values[i] = 0;
 			}
-			this.numbersChoice = new MenuItem(0, values, null);
-			this.numbersChoice.labelIndex = 19;
+			this.languageChoice = new MenuItem(0, values, null);
+			this.languageChoice.labelIndex = 19;
 		}
 		this.quitItem = new MenuItem(0, 14);
 		this.leaveGameItem = new MenuItem(0, 4);
@@ -473,9 +471,9 @@ public final class OptionsScreen extends Screen {
 		this.mainMenuItem = new MenuItem(3, 17, form);
 		this.backItem = new MenuItem(3, 5, form);
 		this.retryItem = new MenuItem(0, 37);
-		form.add(this.modeEasy);
-		form.add(this.modeNormal);
-		form.add(this.modeHard);
+		form.add(this.moleGameItem);
+		form.add(this.craneGameItem);
+		form.add(this.bothGamesItem);
 		form.add(this.chartItem);
 		form.add(this.soundOptions);
 		form.add(this.aboutItem);
@@ -497,10 +495,8 @@ public final class OptionsScreen extends Screen {
 		this.sortPick = createItem(30, 1);
 		this.roundPick = createItem(27, 1);
 		this.levelList = this.createForm();
-		final ItemList levelList = this.levelList;
-		levelList.flags |= 0x4200;
-		final ItemList levelList2 = this.levelList;
-		levelList2.flags |= 0x1;
+		this.levelList.flags |= 0x4200;
+		this.levelList.flags |= 0x1;
 		this.levelList.rightCommand = new MenuItem(3, 5, form);
 		this.levelList.add(this.bonusPick);
 		this.levelList.add(this.sortPick);
@@ -508,39 +504,33 @@ public final class OptionsScreen extends Screen {
 		this.levelList.textWidth -= 16;
 		this.levelList.updateSelection();
 		this.statsList = new ItemList(
-				Screen.screenWidth - 0, Screen.screenHeight, -1,
+				Screen.screenWidth, Screen.screenHeight, -1,
 				-1);
 		this.statsList.textWidth = 0;
 		this.statsList.scrollY = 4;
-		final ItemList statsList = this.statsList;
-		statsList.flags = 16;
+		this.statsList.flags = 16;
 		this.statsList.alignment = 17;
 		this.statsList.listener = this;
 		this.rankItem = createItem(31, 1);
-		(this.detailList = new ItemList(Screen.screenWidth - 0, Screen.screenHeight,
+		(this.detailList = new ItemList(Screen.screenWidth, Screen.screenHeight,
 				-1, -1)).textWidth = 0;
 		this.detailList.scrollY = 16;
-		final ItemList detailList = this.detailList;
-		detailList.flags = 16;
+		this.detailList.flags = 16;
 		this.detailList.alignment = 17;
 		this.detailList.listener = this;
-		final ItemList detailList2 = this.detailList;
-		detailList2.width -= 10;
+		this.detailList.width -= 10;
 		this.chartList = new ItemList(
-				Screen.screenWidth - 0, Screen.screenHeight, -1,
+				Screen.screenWidth, Screen.screenHeight, -1,
 				-1);
-		final ItemList chartList = this.chartList;
-		chartList.flags |= 0x4010;
+		this.chartList.flags |= 0x4010;
 		this.chartList.textWidth = 0;
 		this.chartList.scrollY = 4;
 		this.chartList.alignment = 17;
 		this.chartList.listener = this;
 		this.chartList.rightCommand = this.backItem;
 		this.slotList = this.createForm();
-		final ItemList slotList = this.slotList;
-		slotList.flags |= 0x4000;
-		final ItemList slotList2 = this.slotList;
-		slotList2.flags |= 0x1;
+		this.slotList.flags |= 0x4000;
+		this.slotList.flags |= 0x1;
 		this.slotList.rightCommand = (this.mainMenuItem);
 		this.slotList.listener = (this);
 		this.continueItem = createItem(31, 1);
@@ -590,7 +580,7 @@ public final class OptionsScreen extends Screen {
 	private ItemList createTextForm(final String text, final MenuItem previous,
 			final MenuItem last) {
 		final ItemList list = new ItemList(
-				Screen.screenWidth - 0, Screen.screenHeight, -1,
+				Screen.screenWidth, Screen.screenHeight, -1,
 				-1);
 		list.textWidth = Screen.screenWidth >> 1;
 		list.alignment = 17;
@@ -606,13 +596,12 @@ public final class OptionsScreen extends Screen {
 
 	private ItemList createSoundForm() {
 		final ItemList list = this.createForm();
-		final ItemList itemList = list;
-		itemList.flags |= 0x1;
+		list.flags |= 0x1;
 		this.volumeItem.setIndex(SoundPlayer.getVolumeLevel());
 		list.add(this.volumeItem);
 		if (Screen.scene == null && Screen.langCount > 1) {
-			this.numbersChoice.setIndex(Screen.langIndex);
-			list.add(this.numbersChoice);
+			this.languageChoice.setIndex(Screen.langIndex);
+			list.add(this.languageChoice);
 			list.flags |= 0x40;
 		}
 		if (Screen.scene == null) {
@@ -636,7 +625,7 @@ public final class OptionsScreen extends Screen {
 	public void readOptions(final DataInputStream dis) throws Exception {
 		// The byte read here is the one writeOptions writes after the base state; order must match.
 		super.readOptions(dis);
-		this.savedLevel = dis.readByte();
+		this.savedVolume = dis.readByte();
 		SoundPlayer.eventOffset = ((GMIDlet.getFlag(64) == 0) ? 0 : 0);
 	}
 
