@@ -37,7 +37,7 @@ public class GamePlayScreen extends BallBoard {
     private int splitChance;
     private int strayChance;
     private int slipChance;
-    private int elapsed2;
+    private int playTime;
     private int stateTimer;
     private int hudLeft;
     private int hudTop;
@@ -186,7 +186,7 @@ public class GamePlayScreen extends BallBoard {
     private void initState() {
         showLevelDialog(1);
         bannerStart = 4;
-        elapsed2 = 0;
+        playTime = 0;
         stateTimer = GameTimer.elapsed;
         bestChain = 0;
         // -1 so that the first successful landing raises the chain to 0; a chain only counts from
@@ -368,7 +368,7 @@ public class GamePlayScreen extends BallBoard {
 
         // ── Timer and line count checks ──
         if (running != 0) {
-            this.elapsed2 += GameTimer.delta;
+            this.playTime += GameTimer.delta;
         }
         // Lines still being collapsed do not count toward the goal, so a crash can hold off the
         // win.
@@ -376,7 +376,7 @@ public class GamePlayScreen extends BallBoard {
             endRound(6, 1, Screen.texts[34]);
             return;
         }
-        int elapsed = this.elapsed2;
+        int elapsed = this.playTime;
         if (running != 0 && (elapsed > timeLimit && OptionsScreen.screenState != 1)) {
             endRound(6, 2, Screen.texts[35]);
             return;
@@ -698,7 +698,7 @@ public class GamePlayScreen extends BallBoard {
                     hazardSprite.startScript(1, false);
                     ropeSprite.startScript(2, false);
                     // Hitting the hazard takes 20 seconds off the elapsed time, never below zero.
-                    this.elapsed2 = Math.max(0, this.elapsed2 - 20000);
+                    this.playTime = Math.max(0, this.playTime - 20000);
                     showBonus(20000);
                     break;
                 }
@@ -830,7 +830,7 @@ public class GamePlayScreen extends BallBoard {
                         case 0:
                             // Perfect
                             if (OptionsScreen.screenState == 4) {
-                                this.elapsed2 = Math.max(0, this.elapsed2 - 10000);
+                                this.playTime = Math.max(0, this.playTime - 10000);
                                 showBonus(10000);
                             }
                             perfectHits++;
@@ -1196,7 +1196,7 @@ public class GamePlayScreen extends BallBoard {
         Image image = GMIDlet.images[8];
         int textY = footerTop + sceneHeight - digitHeight - 2;
         if (OptionsScreen.screenState != 1) {
-            int secondsLeft = Math.max(0, (timeLimit - elapsed2) / 1000);
+            int secondsLeft = Math.max(0, (timeLimit - playTime) / 1000);
             if (bannerStart == 5) {
                 if (((secondsLeft < 10) ? 1 : 0) != 0) {
                     if (timerHud.scriptIndex != 1) {

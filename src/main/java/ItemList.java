@@ -1,8 +1,6 @@
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -142,8 +140,8 @@ public final class ItemList implements Runnable {
 
         } else {
             int length, j;
-            for (length = ((String[]) (String[]) value).length, j = 0; j < length; ++j) {
-                addItem(2, ((String[]) (String[]) value)[j], anchor);
+            for (length = ((String[]) value).length, j = 0; j < length; ++j) {
+                addItem(2, ((String[]) value)[j], anchor);
             }
         }
 
@@ -194,13 +192,13 @@ public final class ItemList implements Runnable {
         // paint uses for the softkey labels.
         int h = BitmapFont.getLineHeight(0) - -2;
 
-        // 3. available height
+        // available height
         limit -= h;
 
-        // 4. start index
+        // start index
         int index = firstVisible;
 
-        // 5. loop items
+        // loop items
         if (!items.isEmpty()) {
             for (; index < n; index++) {
                 MenuItem item = (MenuItem) items.elementAt(index);
@@ -218,7 +216,7 @@ public final class ItemList implements Runnable {
             }
         }
 
-        // 7. update visibleCount
+        // update visibleCount
         visibleCount = index - firstVisible;
     }
 
@@ -232,10 +230,10 @@ public final class ItemList implements Runnable {
             return;
         }
 
-        // 2. store previous item
+        // store previous item
         MenuItem oldItem = selectedItem;
 
-        // 3. compute visible bounds
+        // compute visible bounds
         int first = 0;
         // Index of the last row currently shown; with visibleCount 0 it is firstVisible - 1.
         int last = firstVisible + visibleCount - 1;
@@ -298,7 +296,7 @@ public final class ItemList implements Runnable {
 
         selectedItem = (MenuItem) items.elementAt(selectedIndex);
 
-        // 5. update labels and notify listener
+        // update labels and notify listener
         updateLabels();
         if (listener != null) {
             listener.selectionChanged(this, oldItem, selectedItem);
@@ -383,11 +381,11 @@ public final class ItemList implements Runnable {
         // navigation keys
         if ((key == GMIDlet.keyCodes[8] || key == 56) && !focused) {
             moveSelection(false);
-            ((Canvas) canvas).repaint();
+            canvas.repaint();
 
         } else if ((key == GMIDlet.keyCodes[7] || key == 50) && !focused) {
             moveSelection(true);
-            ((Canvas) canvas).repaint();
+            canvas.repaint();
 
         } else {
             // select-one navigation (left/right, etc.)
@@ -451,7 +449,7 @@ public final class ItemList implements Runnable {
                     }
                 }
 
-                ((Canvas) canvas).repaint();
+                canvas.repaint();
             }
         }
 
@@ -750,8 +748,8 @@ public final class ItemList implements Runnable {
             graphics.setClip(
                     -graphics.getTranslateX(),
                     -graphics.getTranslateY(),
-                    ((Displayable) canvas).getWidth(),
-                    ((Displayable) canvas).getHeight()
+                    canvas.getWidth(),
+                    canvas.getHeight()
             );
 
             // Pre-layout hints for selected item
@@ -864,8 +862,8 @@ public final class ItemList implements Runnable {
         String[] result = new String[lineCount];
         System.arraycopy(lines, 0, result, 0, lineCount);
 
-        lines = (String[]) null;
-        line = (char[]) null;
+        lines = null;
+        line = null;
         System.gc();
         return result;
     }
@@ -892,7 +890,7 @@ public final class ItemList implements Runnable {
             if (thread != Thread.currentThread()) {
                 break;
             }
-            ((Canvas) canvas).repaint();
+            canvas.repaint();
         }
         running = false;
     }

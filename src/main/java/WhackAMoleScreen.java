@@ -758,18 +758,18 @@ public class WhackAMoleScreen extends BallBoard {
 					frame = 3 + (elapsed - lateStart) / frameMs;
 				if(frame < 6) {
 					boolean hasMole = hit;
-					int var = idx;
+					int variant = idx;
 					if(hasMole) {
 						// Hit moles use variant idx + 18 and are tinted by speed rating: the mole
 						// is drawn, filled with the palette colour over its bounds, then its
 						// second fragment is drawn on top.
-						var += 9 * 2;
+						variant += 9 * 2;
 						frame = 0;
 					}
 					byte k;
 					if(hasMole) {
 						k = slotSpeed[idx];
-						holeSprite.selectVariant(var, frame);
+						holeSprite.selectVariant(variant, frame);
 						g.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
 						g.setColor(palette[k]);
 						holeSprite.selectedFragment = -1;
@@ -778,7 +778,7 @@ public class WhackAMoleScreen extends BallBoard {
 						holeSprite.selectedFragment = 1;
 						holeSprite.draw(x, y);
 					} else {
-						holeSprite.selectVariant(var, frame);
+						holeSprite.selectVariant(variant, frame);
 						holeSprite.draw(x, y);
 					}
 				}
