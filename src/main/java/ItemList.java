@@ -204,7 +204,7 @@ public final class ItemList implements Runnable {
                 MenuItem item = (MenuItem) items.elementAt(index);
 
                 // item height
-                int itemHeight = item.getHeight2() + item.y;
+                int itemHeight = item.getHeight() + item.y;
 
                 // accumulate
                 used += itemHeight;
@@ -700,7 +700,7 @@ public final class ItemList implements Runnable {
 
                 graphics.translate(-savedX, -savedY);
 
-                int yOffset = item.y + (item.getHeight2() >> 2);
+                int yOffset = item.y + (item.getHeight() >> 2);
 
                 if (item.labelIndex != -1) {
                     yOffset += (
@@ -756,7 +756,7 @@ public final class ItemList implements Runnable {
             if (item == selectedItem) {
 
                 int itemWidth = item.getWidth();
-                int itemHeight = item.getHeight2();
+                int itemHeight = item.getHeight();
 
                 // absolute positioning hints
                 item.widthHint = (short)
@@ -796,7 +796,7 @@ public final class ItemList implements Runnable {
             // advance Y by item height
             graphics.translate(
                     0,
-                    item.y + item.getHeight2()
+                    item.y + item.getHeight()
             );
 
             if (--i == 0) {

@@ -314,7 +314,7 @@ public final class MenuItem {
 		return focusable && ( type == MenuItem.TYPE_RADIO || type == MenuItem.TYPE_STRING || type == MenuItem.TYPE_STRING_2L || type == MenuItem.TYPE_STRINGS_X );
 	}
 	
-	public final int getHeight2() {
+	public final int getHeight() {
 		int height = 0;
 		if( labelIndex != -1 ) {
 			height = BitmapFont.getLineHeight( 0 ) + 0;
@@ -356,9 +356,9 @@ public final class MenuItem {
 			case TYPE_STRING:
 			case TYPE_TEXT:
 				if( value instanceof MenuItem ) {
-					return height + ((MenuItem) value).getHeight2();
+					return height + ((MenuItem) value).getHeight();
 				} else if( value instanceof MenuItem[] ) {
-					return height + ((MenuItem[])value)[index].getHeight2();
+					return height + ((MenuItem[])value)[index].getHeight();
 				} else if( value instanceof Image ) {
 					return height + ((Image) value).getHeight();
 				} else {
@@ -369,7 +369,7 @@ public final class MenuItem {
 				int highest = 0;
 				final MenuItem[] options = (MenuItem[]) value;
 				for( int i = 0; i < options.length; i++ ) {
-					final int currentHeight = options[ i ].getHeight2();
+					final int currentHeight = options[ i ].getHeight();
 					if( currentHeight > highest ) {
 						highest = currentHeight;
 					}

@@ -233,7 +233,7 @@ public class RulesTest {
 		// Two rows fit: the search runs at most one row past them unless flag 0x20 is set.
 		l = list(true, false, false, true);
 		l.fixedHeight = BitmapFont.getLineHeight(0) + 2;
-		for (int i = 0; i < 2; i++) l.fixedHeight += ((MenuItem) l.items.elementAt(i)).getHeight2();
+		for (int i = 0; i < 2; i++) l.fixedHeight += ((MenuItem) l.items.elementAt(i)).getHeight();
 		l.updateSelection();
 		keys(l, new int[] {dn, dn, up}, 2, 3, 1);
 		l.flags |= 0x20;
@@ -308,12 +308,12 @@ public class RulesTest {
 		byte i = 0;
 		while (images[i] == null) i++;
 		MenuItem tile = new MenuItem(MenuItem.TYPE_TILE, -1, new Object[] {"x", new byte[] {i, 20}});
-		assertEquals(images[i].getHeight(), tile.getHeight2());
+		assertEquals(images[i].getHeight(), tile.getHeight());
 		// A row whose value goes on a second line is two lines tall wherever it sits.
 		MenuItem row = new MenuItem(MenuItem.TYPE_STRINGS_SPRITED, "Perfect hits", "12345", 20);
-		int h = row.getHeight2();
+		int h = row.getHeight();
 		row.y = 30;
-		assertEquals(h, row.getHeight2());
+		assertEquals(h, row.getHeight());
 		assertEquals(2 * BitmapFont.getLineHeight(0) - 2, h);
 	}
 
