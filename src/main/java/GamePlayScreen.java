@@ -1233,7 +1233,7 @@ public class GamePlayScreen extends BallBoard {
         int scoreLength = MathUtil.formatInt(pendingStage, 10, charBuffer, 0);
         Image image3 = GMIDlet.images[6];
         int scoreX = 2;
-        // Shifts the score right by that image's width when the two buffer entries are equal.
+        // Shifts the score right by that image's width when the two key codes are equal.
         if (GMIDlet.keyCodes[11] == GMIDlet.keyCodes[0]) {
             scoreX += GMIDlet.images[2].getWidth();
         }
